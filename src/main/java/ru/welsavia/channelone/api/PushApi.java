@@ -1,0 +1,16 @@
+package ru.welsavia.channelone.api;
+
+import retrofit.RestAdapter;
+
+/**
+ * Single-constant enum used as a holder. Callers use the static service.
+ */
+public enum PushApi {
+    get;
+    public static final PushApiInterface service = new RestAdapter.Builder()
+            .setEndpoint("https://push.broadcaster.example")
+            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .build()
+            .create(PushApiInterface.class);
+
+}
