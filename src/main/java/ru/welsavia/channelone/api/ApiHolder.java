@@ -19,8 +19,14 @@ public class ApiHolder {
      */
     public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
-    private static final String API_URL = "http://json-api.broadcaster.example/json-api/";
-    private static final String STREAM_API_URL = "http://stream.broadcaster.example/";
+    /**
+     * The system properties channelone.api.url and channelone.stream.api.url point the clients at
+     * another server.
+     */
+    private static final String API_URL =
+            System.getProperty("channelone.api.url", "http://json-api.broadcaster.example/json-api/");
+    private static final String STREAM_API_URL =
+            System.getProperty("channelone.stream.api.url", "http://stream.broadcaster.example/");
 
     private static Gson sGson = new GsonBuilder()
             .setDateFormat(DATE_FORMAT)
