@@ -31,3 +31,5 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J target/generated-sources/r \
     -F target/resources.ap_
+# The permissions' Manifest class is checked in.
+rm -f target/generated-sources/r/ru/welsavia/channelone/Manifest.java

@@ -2,7 +2,9 @@
  * Stand-in for the servers the app calls, which cannot be had here: one small program on loopback
  * (JDK HttpServer) that serves the JSON API (/json-api/...) and the stream API from the data files
  * under stubs/data. It filters them for real (air_date, limit, id/project_id, s, rubric) and lays
- * the schedule on today and the days around it. URLs in its answers point at the server itself.
+ * the schedule on today and the days around it. It is the ad server too: the ad id (getid), VAST
+ * ads (a wrapper that leads to an inline ad) and their media files; and it logs each tracking,
+ * statistics and push-registration hit it gets. URLs in its answers point at the server itself.
  *
  * Run: java -cp <class path> stubserver.StubServer [port] [data dir]
  */
@@ -29,6 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +58,7 @@ public final class StubServer {
     private final JsonArray mProjects;
     private final JsonArray mVideos;
     private final JsonArray mSchedule;
+    private final List<String> mHits = Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
@@ -102,6 +106,16 @@ public final class StubServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /**
+     * The tracking ("track ..."), statistics ("stats ...") and push-registration ("push ...") hits
+     * received so far, each with its query.
+     */
+    public List<String> getHits() {
+        synchronized (mHits) {
+            return new ArrayList<>(mHits);
+        }
     }
 
     private JsonArray read(String name) throws IOException {
@@ -162,13 +176,96 @@ public final class StubServer {
                 sendJson(exchange, 200, session);
                 return;
             }
+            case "/getid":
+                send(exchange, 200, "text/xml", ("<lpdid>" + UUID.randomUUID().toString().replace("-", "")
+                        + "</lpdid>").getBytes(StandardCharsets.UTF_8));
+                return;
+            case "/adfox/getCode":
+                // The ad request names the viewer (lpdid) and the placement (puid30).
+                if (query.get("lpdid") == null || query.get("puid30") == null) {
+                    send(exchange, 400, "text/plain", "lpdid and puid30 are needed".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    sendXml(exchange, wrapperVast(query.get("puid30")));
+                }
+                return;
+            case "/adfox/inline":
+                sendXml(exchange, inlineVast(query.get("puid30")));
+                return;
+            case "/track":
+                hit(exchange, "track " + exchange.getRequestURI().getRawQuery());
+                return;
             default:
                 if (path.startsWith("/img/")) {
                     send(exchange, 200, "image/png", Files.readAllBytes(new File(mDataDir, "placeholder.png").toPath()));
+                } else if (path.startsWith("/media/") && path.endsWith(".mp4")) {
+                    send(exchange, 200, "video/mp4", Files.readAllBytes(new File(mDataDir, "sample.mp4").toPath()));
+                } else if (path.startsWith("/media/") && path.endsWith(".m3u8")) {
+                    send(exchange, 200, "application/x-mpegURL", ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:3,\n"
+                            + mBase + "/media/sample.mp4\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+                } else if (path.startsWith("/vod2/")) {
+                    hit(exchange, "stats " + exchange.getRequestURI().getRawQuery());
+                } else if ("POST".equals(exchange.getRequestMethod()) && path.matches("/api/v1/apps/[^/]+/devices")) {
+                    hit(exchange, "push " + exchange.getRequestURI().getRawQuery());
                 } else {
                     sendJson(exchange, 404, error("not found: " + path));
                 }
         }
+    }
+
+    // ---------------------------------------------------------------- the ad server
+
+    /**
+     * A wrapper: its own impression and start, and the address of the inline ad.
+     */
+    private String wrapperVast(String placement) {
+        String ad = "wrapper-" + placement;
+        return "<VAST version=\"2.0\"><Ad id=\"" + ad + "\"><Wrapper><AdSystem>stub</AdSystem>"
+                + "<VASTAdTagURI>" + xml(mBase + "/adfox/inline?puid30=" + placement) + "</VASTAdTagURI>"
+                + "<Impression>" + trackUrl(ad, "impression") + "</Impression>"
+                + "<Creatives><Creative><Linear><TrackingEvents>" + tracking(ad, "start")
+                + "</TrackingEvents></Linear></Creative></Creatives></Wrapper></Ad></VAST>";
+    }
+
+    /**
+     * The inline ad: a ten-second video that may be skipped after five, with its trackings.
+     */
+    private String inlineVast(String placement) {
+        String ad = "inline-" + placement;
+        StringBuilder trackings = new StringBuilder();
+        for (String event : new String[]{"creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile",
+                "complete", "pause", "resume", "mute", "unmute", "close"}) {
+            trackings.append(tracking(ad, event));
+        }
+        return "<VAST version=\"2.0\"><Ad id=\"" + ad + "\"><InLine><AdSystem>stub</AdSystem>"
+                + "<AdTitle>" + xml("Реклама") + "</AdTitle>"
+                + "<Impression>" + trackUrl(ad, "impression") + "</Impression>"
+                + "<Error>" + trackUrl(ad, "error") + "</Error>"
+                + "<Creatives><Creative><Linear><Duration>00:00:10</Duration>"
+                + "<TrackingEvents>" + trackings + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough>" + xml(mBase + "/web/advertiser") + "</ClickThrough></VideoClicks>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"160\" height=\"90\">"
+                + xml(mBase + "/media/ad_" + placement + ".mp4") + "</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives>"
+                + "<Extensions><Extension type=\"skipTime2\">00:00:05</Extension>"
+                + "<Extension type=\"CustomTracking\">" + tracking(ad, "onVastLoad") + "</Extension></Extensions>"
+                + "</InLine></Ad></VAST>";
+    }
+
+    private String tracking(String ad, String event) {
+        return "<Tracking event=\"" + event + "\">" + trackUrl(ad, event) + "</Tracking>";
+    }
+
+    private String trackUrl(String ad, String event) {
+        return xml(mBase + "/track?ad=" + ad + "&event=" + event);
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private void hit(HttpExchange exchange, String hit) throws IOException {
+        mHits.add(hit);
+        send(exchange, 200, "text/plain", new byte[0]);
     }
 
     // ---------------------------------------------------------------- the JSON API
@@ -436,6 +533,10 @@ public final class StubServer {
             }
         }
         return query;
+    }
+
+    private static void sendXml(HttpExchange exchange, String body) throws IOException {
+        send(exchange, 200, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {

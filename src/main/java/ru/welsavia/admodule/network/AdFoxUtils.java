@@ -9,7 +9,10 @@ import java.util.regex.Pattern;
 
 public class AdFoxUtils {
     public static final String PREFS_KEY_LPDID = "lpdid";
-    private static final String LPDID_URL = "http://ads.adfox.ru/getid?t=xml";
+    /**
+     * The system property admodule.lpdid.url points it at another server.
+     */
+    private static final String LPDID_URL = System.getProperty("admodule.lpdid.url", "http://ads.adfox.ru/getid?t=xml");
     private static final String PARAMETER_START_PR = "&pr=";
     private static final String PARAMETER_START_EID1 = "&eid1=";
     private static final String PARAMETER_START_EID3 = "&eid3=";

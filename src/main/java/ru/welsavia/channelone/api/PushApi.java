@@ -8,7 +8,7 @@ import retrofit.RestAdapter;
 public enum PushApi {
     get;
     public static final PushApiInterface service = new RestAdapter.Builder()
-            .setEndpoint("https://push.broadcaster.example")
+            .setEndpoint(System.getProperty("channelone.push.url", "https://push.broadcaster.example"))
             .setLogLevel(RestAdapter.LogLevel.FULL)
             .build()
             .create(PushApiInterface.class);

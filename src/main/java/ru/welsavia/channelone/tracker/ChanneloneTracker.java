@@ -36,7 +36,10 @@ public class ChanneloneTracker implements TrackerEvents {
     private static final String PARAM_UID = "uid=";
     private static final String PARAM_ID = "id=";
 
-    private static final String SERVER_URL = "http://stats.tracking.example/vod2/";
+    /**
+     * The system property channelone.tracker.url points it at another server.
+     */
+    private static final String SERVER_URL = System.getProperty("channelone.tracker.url", "http://stats.tracking.example/vod2/");
     private static final String PLAYER_VERSION = "2.3.3";
     private static final String PLAYER_NAME = "tv1mobile/nightshow";
     private static final String PLAYER_LOCATION = "android";

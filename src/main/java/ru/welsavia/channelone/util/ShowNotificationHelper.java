@@ -111,6 +111,8 @@ public class ShowNotificationHelper {
 
     private PendingIntent createNotificationPendingIntent(long showBeginTime, @Nullable Integer notifyBeforeTime, @Nullable String showName, boolean isNews) {
         Intent intent = new Intent("ru.inventos.apps.ort.evening_urgant.broadcast.NOTIFY_ABOUT_SHOW");
+        // Explicit to this app, so that its manifest receiver gets the broadcast.
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra("show_begin_time", showBeginTime);
         intent.putExtra("show_name", showName);
         intent.putExtra("notify_before", notifyBeforeTime);
