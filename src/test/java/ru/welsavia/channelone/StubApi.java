@@ -35,6 +35,9 @@ public final class StubApi {
             }
             System.setProperty("channelone.api.url", sServer.getBaseUrl() + "/json-api/");
             System.setProperty("channelone.stream.api.url", sServer.getBaseUrl() + "/");
+            System.setProperty("admodule.lpdid.url", sServer.getBaseUrl() + "/getid?t=xml");
+            System.setProperty("channelone.tracker.url", sServer.getBaseUrl() + "/vod2/");
+            System.setProperty("channelone.push.url", sServer.getBaseUrl());
         }
         return sServer;
     }
