@@ -83,11 +83,36 @@ public class AppStart {
         Activity episodes = follow(main);
         run(Duration.ofSeconds(3));
         save(episodes, "teleproject-episodes");
+        // The rubric help is read and closed.
+        episodes.getWindow().getDecorView().findViewById(R.id.show_case_close_button).performClick();
+        run(Duration.ofSeconds(1));
+
+        ((android.support.v7.widget.Toolbar) episodes.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_episodes_search, 0);
+        run(Duration.ofMillis(300));
+        android.support.v4.app.Fragment search = ((android.support.v4.app.FragmentActivity) episodes)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((android.support.v7.widget.SearchView) ((android.support.v7.widget.Toolbar) search.getView()
+                .findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_episodes_search).getActionView())
+                .setQuery("Кижи", false);
+        run(Duration.ofSeconds(2));
+        save(episodes, "teleproject-episodes-search");
+        back(episodes);
 
         clickRow(episodes, R.id.fr_recycler_view, 1, R.id.item_tele_episode_descr_lay);
         Activity episode = follow(episodes);
         run(Duration.ofSeconds(2));
         save(episode, "show-info-episode");
+
+        click(episode, R.id.show_info_download_bt);
+        run(Duration.ofMillis(300));
+        save(episode, "show-info-download-dialog");
+        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        run(Duration.ofSeconds(1));
+        finishDownloads();
+        run(Duration.ofSeconds(1));
+        save(episode, "show-info-downloaded");
 
         click(episode, R.id.show_info_play_bt);
         Activity video = follow(episode);
@@ -106,6 +131,11 @@ public class AppStart {
         Activity news = follow(main);
         run(Duration.ofSeconds(3));
         save(news, "news");
+        ((android.support.v7.widget.Toolbar) news.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_notify_news, 0);
+        run(Duration.ofMillis(300));
+        save(news, "news-reminder-dialog");
+        ShadowDialog.getLatestDialog().dismiss();
         back(news);
 
         click(main, R.id.nav_downloads);
@@ -120,6 +150,42 @@ public class AppStart {
                 .openDrawer(android.support.v4.view.GravityCompat.START);
         run(Duration.ofSeconds(1));
         save(main, "main-drawer");
+
+        // A push message arrives, and its notification is tapped.
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(main, MyGcmListenerService.class)
+                .putExtra("from", "1").putExtra("message", "Новые выпуски проекта").putExtra("data", "{\"project\":\"5856\"}");
+        main.startService(message);
+        run(Duration.ofSeconds(1));
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("notification: " + shadowOf(notification).getContentText());
+        Activity opened = launch(shadowOf(notification.contentIntent).getSavedIntent());
+        run(Duration.ofSeconds(2));
+        Activity project = follow(opened);
+        run(Duration.ofSeconds(2));
+        save(project, "push-project-episodes");
+    }
+
+    /**
+     * The device's DownloadManager finishing each download it was given.
+     */
+    private void finishDownloads() throws IOException {
+        android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf(manager);
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        }
     }
 
     private Activity launch(Intent intent) throws ClassNotFoundException {

@@ -396,13 +396,13 @@ public class TeleprojectEpisodesFragment extends AbstractPaginableRefreshableFra
 
             if (Prefs.needShowRubricsHelp()) {
 
-                // Shown after one second, and only if the fragment is still resumed. The help is
-                // marked as shown only when it actually appears, so a skipped attempt is retried
-                // on a later load.
+                // Shown after one second, and only if the fragment is still resumed and no earlier
+                // load has shown it meanwhile. The help is marked as shown only when it actually
+                // appears, so a skipped attempt is retried on a later load.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isResumed()) {
+                        if (isResumed() && Prefs.needShowRubricsHelp()) {
                             ShowCaseView.show(getActivity(), R.layout.layout_show_case_rubrics_help, R.id.show_case_view_hole);
                             Prefs.rubricsHelpWasShown();
                         }
