@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import ru.welsavia.channelone.AppTestBase;
 import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.StubApi;
+import ru.welsavia.channelone.api.processor.GetTeleprojectEpisodesProcessor;
 import ru.welsavia.channelone.api.processor.GetTeleprojectsProcessor;
 import ru.welsavia.channelone.storage.Prefs;
 import ru.welsavia.channelone.storage.provider.Contract;
@@ -128,6 +129,8 @@ public class ProjectsTest extends AppTestBase {
     @Test
     public void theRubricHelpIsShownOnce() {
         assertTrue(Prefs.needShowRubricsHelp());
+        // Stored rubrics: the opening load and the refresh's load both find them.
+        StubApi.run(new GetTeleprojectEpisodesProcessor(5856, null));
         TeleprojectEpisodesActivity first = openProject();
         awaitRows(first, R.id.fr_recycler_view, 21);
         idleFor(Duration.ofMillis(1100));

@@ -77,15 +77,21 @@ public abstract class SQLiteContentProvider extends ContentProvider {
         changedUris.clear();
     }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    private interface Work<T> {
+        T run();
+    }
+
+    /**
+     * Runs the work in a transaction of its own, or in the batch's one while a batch is applied.
+     */
+    private <T> T inTransaction(Work<T> work) {
         if (isApplyingBatch()) {
-            return insertInTransaction(uri, values, false);
+            return work.run();
         }
         SQLiteDatabase db = beginTransaction();
-        Uri result;
+        T result;
         try {
-            result = insertInTransaction(uri, values, false);
+            result = work.run();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -95,37 +101,33 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (isApplyingBatch()) {
-            return updateInTransaction(uri, values, selection, selectionArgs, false);
-        }
-        SQLiteDatabase db = beginTransaction();
-        int count;
-        try {
-            count = updateInTransaction(uri, values, selection, selectionArgs, false);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        notifyChanges();
-        return count;
+    public Uri insert(final Uri uri, final ContentValues values) {
+        return inTransaction(new Work<Uri>() {
+            @Override
+            public Uri run() {
+                return insertInTransaction(uri, values, false);
+            }
+        });
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (isApplyingBatch()) {
-            return deleteInTransaction(uri, selection, selectionArgs, false);
-        }
-        SQLiteDatabase db = beginTransaction();
-        int count;
-        try {
-            count = deleteInTransaction(uri, selection, selectionArgs, false);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        notifyChanges();
-        return count;
+    public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
+        return inTransaction(new Work<Integer>() {
+            @Override
+            public Integer run() {
+                return updateInTransaction(uri, values, selection, selectionArgs, false);
+            }
+        });
+    }
+
+    @Override
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+        return inTransaction(new Work<Integer>() {
+            @Override
+            public Integer run() {
+                return deleteInTransaction(uri, selection, selectionArgs, false);
+            }
+        });
     }
 
     @Override
