@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.google.android.gms.iid.InstanceID;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import retrofit.client.Response;
-import ru.welsavia.channelone.api.PushApi;
 import ru.welsavia.channelone.api.processor.GetTeleprojectEpisodesProcessor;
 import ru.welsavia.channelone.storage.provider.Contract;
 import ru.welsavia.channelone.ui.MainActivity;
@@ -110,17 +111,12 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void theDeviceRegistersForPush() throws Exception {
-        final Response[] response = new Response[1];
-        Thread registration = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                response[0] = PushApi.service.setDevice("token-1", "android");
-            }
-        });
-        registration.start();
-        registration.join();
+        final String hit = "push deviceToken=" + InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.gcm_sender_id), "GCM")
+                + "&deviceType=android";
+        final int before = Collections.frequency(mServer.getHits(), hit);
 
-        assertEquals(200, response[0].getStatus());
-        assertTrue(mServer.getHits().contains("push deviceToken=token-1&deviceType=android"));
+        launch(MainActivity.class, new Intent(mApp, MainActivity.class));
+
+        idleUntil("the push registration", () -> Collections.frequency(mServer.getHits(), hit) == before + 1);
     }
 }

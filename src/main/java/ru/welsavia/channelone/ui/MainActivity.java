@@ -1,6 +1,7 @@
 package ru.welsavia.channelone.ui;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,20 +10,24 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import ru.welsavia.channelone.R;
+import ru.welsavia.channelone.api.PushApi;
 import ru.welsavia.channelone.api.model.NotificationData;
 import ru.welsavia.channelone.storage.provider.Contract;
+import ru.welsavia.channelone.util.Loggi;
 
 /**
  * The main screen: the screens that nothing else opens (the schedule first, the projects, the
  * downloads and About), reached from a navigation drawer. Started from a push notification, it
- * opens what the notification's "data" names.
+ * opens what the notification's "data" names. Started fresh, it registers the device for push.
  */
 public class MainActivity extends AutoRotationActivity {
 
+    private static final String TAG = "MainActivity";
     private static final String EXTRA_PUSH_DATA = "data";
     private static final String STATE_SELECTED_ITEM = "ma_selected_item";
 
@@ -50,6 +55,7 @@ public class MainActivity extends AutoRotationActivity {
         if (savedInstanceState == null) {
             showScreen(R.id.nav_schedule);
             openPushData(getIntent().getStringExtra(EXTRA_PUSH_DATA));
+            registerForPush();
         } else {
             mSelectedItem = savedInstanceState.getInt(STATE_SELECTED_ITEM, R.id.nav_schedule);
             markSelected();
@@ -60,6 +66,24 @@ public class MainActivity extends AutoRotationActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_ITEM, mSelectedItem);
+    }
+
+    /**
+     * Tells the push server this device's token, off the main thread: PushApi is synchronous.
+     */
+    private void registerForPush() {
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String token = InstanceID.getInstance(context).getToken(context.getString(R.string.gcm_sender_id), "GCM");
+                    PushApi.service.setDevice(token, "android");
+                } catch (Exception e) {
+                    Loggi.e(TAG, "Can't register for push", e);
+                }
+            }
+        }).start();
     }
 
     private void showScreen(int itemId) {
