@@ -282,6 +282,8 @@ public final class StubServer {
             item.addProperty("news_url", mBase + "/web/news/" + id);
             item.addProperty("image", mBase + "/img/news_" + id + ".png");
             item.addProperty("issues_videos", mBase + "/media/news_" + id + ".mp4");
+            item.addProperty("m_preroll", adUrl("preroll"));
+            item.addProperty("m_postroll", adUrl("postroll"));
             if (data.get("has_stream").getAsBoolean()) {
                 item.add("source", sources("news_" + id));
             }

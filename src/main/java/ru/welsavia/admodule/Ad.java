@@ -282,8 +282,8 @@ public class Ad implements AdTrackingInterface {
         }
 
         /**
-         * Progress and volume belong to the state object. Every newly created state starts at NONE
-         * and UNMUTED.
+         * Progress and volume belong to the state object. A new state starts at NONE and UNMUTED,
+         * unless it takes over those of the state it replaces (pause and resume).
          */
         PlayedPart mPlayedPart = PlayedPart.NONE;
         Volume mVolume = Volume.UNMUTED;
@@ -300,6 +300,12 @@ public class Ad implements AdTrackingInterface {
         }
 
         void logAction(String info) {
+        }
+
+        void moveTo(AdState state) {
+            state.mPlayedPart = mPlayedPart;
+            state.mVolume = mVolume;
+            mAd.setState(state);
         }
 
         @Override
@@ -535,7 +541,7 @@ public class Ad implements AdTrackingInterface {
         public void adPaused() {
             logAction("Ad paused");
             mAd.getManager().track(mAd, AdFoxTrackingType.PAUSE.toString());
-            mAd.setState(new AdPausedState(mAd, mAdTagForLog));
+            moveTo(new AdPausedState(mAd, mAdTagForLog));
         }
 
         /**
@@ -588,7 +594,7 @@ public class Ad implements AdTrackingInterface {
         public void adResumed() {
             logAction("Ad resumed");
             mAd.getManager().track(mAd, AdFoxTrackingType.RESUME.toString());
-            mAd.setState(new AdPlayingState(mAd, mAdTagForLog));
+            moveTo(new AdPlayingState(mAd, mAdTagForLog));
         }
 
         @Override

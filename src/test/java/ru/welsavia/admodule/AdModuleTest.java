@@ -94,7 +94,7 @@ public class AdModuleTest {
     }
 
     @Test
-    public void quartilesAreTrackedInOrderAndCompleteOnlyAfterThem() throws Exception {
+    public void quartilesAreTrackedOnceInOrderAndCompleteOnlyAfterThem() throws Exception {
         // The ad module's server URLs are read once: they must point at the stub server.
         StubApi.server();
         Application app = RuntimeEnvironment.getApplication();
@@ -107,6 +107,10 @@ public class AdModuleTest {
         ad.adStarted();
         ad.adCompleted();
         ad.adMidpointPlayed();
+        ad.adFirstQuartilePlayed();
+        // A pause and resume keep what was played: the first quartile is not tracked again.
+        ad.adPaused();
+        ad.adResumed();
         ad.adFirstQuartilePlayed();
         ad.adMidpointPlayed();
         ad.adThirdQuartilePlayed();

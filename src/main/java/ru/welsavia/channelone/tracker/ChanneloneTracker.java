@@ -235,9 +235,8 @@ public class ChanneloneTracker implements TrackerEvents {
             sb.append("&").append(PARAM_VERSION).append(PLAYER_VERSION);
             sb.append("&").append(PARAM_PLAYER).append(PLAYER_NAME);
             sb.append("&").append(PARAM_LOCATION).append(PLAYER_LOCATION);
-            // uid carries the video id and id carries the user id, as the code stands.
-            sb.append("&").append(PARAM_UID).append(videoId);
-            sb.append("&").append(PARAM_ID).append(TrackerSettings.getUserId());
+            sb.append("&").append(PARAM_UID).append(TrackerSettings.getUserId());
+            sb.append("&").append(PARAM_ID).append(videoId);
 
             mTracker.sendTrackingUrlToService(sb.toString());
 

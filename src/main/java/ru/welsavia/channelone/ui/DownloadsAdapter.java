@@ -166,9 +166,10 @@ public class DownloadsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bind(Cursor cursor) {
-            // Reset on every bind, because only episodes set it. A reused holder would otherwise
-            // keep an earlier episode's value.
+            // Reset on every bind, because only episodes set them. A reused holder would otherwise
+            // keep an earlier episode's values.
             isFavorite = null;
+            teleprojectName = null;
 
             type = cursor.getString(cursor.getColumnIndex("download_type"));
             String imageUrl;
@@ -180,10 +181,8 @@ public class DownloadsAdapter extends CursorRecyclerAdapter {
                     videoType = 492;
                     title.setText(cursor.getString(cursor.getColumnIndex("news_title_a")));
                     imageUrl = cursor.getString(cursor.getColumnIndex("news_image"));
-                    // News rows have no pre-roll or post-roll. They are cleared so values from a
-                    // recycled holder are not reused.
-                    preRollUrl = null;
-                    postRollUrl = null;
+                    preRollUrl = cursor.getString(cursor.getColumnIndex("news_m_preroll"));
+                    postRollUrl = cursor.getString(cursor.getColumnIndex("news_m_postroll"));
                     // The URI takes the news_internal_id column; itemId comes from the separate
                     // news_id column.
                     downloadUri = ContentUris.withAppendedId(Contract.NewsJoinDownloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("news_internal_id")));

@@ -102,6 +102,13 @@ public class PlayerTest extends AppTestBase {
         });
         assertEquals(Arrays.asList("startSession", "advertBlock preroll", "advert preroll", "play", "end",
                 "advertBlock postroll", "advert postroll", "endSession"), statistics());
+        // The session credits the install's user (the session id's second part) and the video.
+        for (String hit : mServer.getHits()) {
+            if (hit.contains("event=startSession") && hit.contains(":70002:493")) {
+                String userId = hit.replaceAll(".*sid=[0-9]+:([^:]+):.*", "$1");
+                assertTrue(hit, hit.contains("&uid=" + userId + "&id=70002"));
+            }
+        }
     }
 
     /**

@@ -266,4 +266,35 @@ public class ShowInfoTest extends AppTestBase {
         awaitRows(main, R.id.fr_recycler_view, 4);
         assertEquals(4, downloads().getRequestCount());
     }
+
+    @Test
+    public void aDownloadedNewsItemPlaysWithItsAdsFromTheDownloadsListInAHolderThatShowedAnEpisode() throws Exception {
+        StubApi.run(new GetNewsListProcessor());
+        VideoCacheHelper.downloadShowOnDisk(mApp, mServer.getBaseUrl() + "/media/news.mp4", "news", 90001, null);
+        VideoCacheHelper.downloadShowOnDisk(mApp, mServer.getBaseUrl() + "/media/episode.mp4", "teleproject_episodes", EPISODE, null);
+        Cursor cursor = mApp.getContentResolver().query(Contract.Downloads.CONTENT_URI, null, null, null, null);
+        while (cursor.moveToNext()) {
+            File file = new File(cursor.getString(cursor.getColumnIndex("download_file_path")));
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        cursor.close();
+
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.nav_downloads).performClick();
+        RecyclerView list = awaitRows(main, R.id.fr_recycler_view, 3);
+        int news = text(list.findViewHolderForAdapterPosition(1).itemView, R.id.item_download_title).startsWith("Погода") ? 1 : 2;
+        // The list recycles the episode's holder for the news row.
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(3 - news);
+        list.getAdapter().onBindViewHolder(holder, news);
+        holder.itemView.findViewById(R.id.item_play_click).performClick();
+
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(492, play.getIntExtra("va_video_type", 0));
+        assertEquals(mServer.getBaseUrl() + "/adfox/getCode?p1=bsmvo&p2=emwl&puid30=preroll&dl=" + mServer.getBaseUrl() + "/page",
+                play.getStringExtra("va_pre_roll_url"));
+        assertEquals(mServer.getBaseUrl() + "/adfox/getCode?p1=bsmvo&p2=emwl&puid30=postroll&dl=" + mServer.getBaseUrl() + "/page",
+                play.getStringExtra("va_post_roll_url"));
+        assertNull(play.getStringExtra("va_teleproject_name"));
+    }
 }
