@@ -176,8 +176,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         @Override
                         public void onSuccess(GetTeleprojectEpisodesProcessor processor, Object result) {
                             super.onSuccess(processor, result);
-                            // Unregistering on the first success keeps this listener from
-                            // notifying for later episode loads.
+                            // Unregistering on the first success or failure keeps this listener
+                            // from notifying for later episode loads.
                             HunkyManager.getInstance().unregisterServiceCallbackListener(this);
                             sendNotification(message, data);
                         }
@@ -185,6 +185,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         @Override
                         public void onFailure(GetTeleprojectEpisodesProcessor processor, ProcessError error) {
                             super.onFailure(processor, error);
+                            HunkyManager.getInstance().unregisterServiceCallbackListener(this);
                         }
                     });
                     GetTeleprojectEpisodesProcessor processor = new GetTeleprojectEpisodesProcessor(pId, null, 100, null);

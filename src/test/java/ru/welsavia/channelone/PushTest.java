@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import ru.welsavia.channelone.api.processor.GetTeleprojectEpisodesProcessor;
+import solletia.hunky.core.HunkyManager;
 import ru.welsavia.channelone.storage.provider.Contract;
 import ru.welsavia.channelone.ui.MainActivity;
 import ru.welsavia.channelone.ui.ShowInfoActivity;
@@ -87,9 +88,19 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aMalformedPayloadShowsNothing() {
+    public void aMalformedPayloadOrAFailedLoadShowsNothing() {
         push("{\"video\":");
         push("{\"video\":\"70001\"}");
+        settle();
+        assertEquals(0, shadowOf(notifications()).size());
+
+        // Project 7104 is unknown to the server: its load fails, and a later load of another
+        // project notifies nothing for it.
+        StubApi.Events load = new StubApi.Events(new GetTeleprojectEpisodesProcessor(7104, null, 100, null));
+        HunkyManager.getInstance().registerServiceCallbackListener(load);
+        push("{\"video\":\"7104/88031\"}");
+        load.awaitEnd();
+        StubApi.run(new GetTeleprojectEpisodesProcessor(5856, null));
         settle();
         assertEquals(0, shadowOf(notifications()).size());
     }

@@ -32,9 +32,8 @@ public final class TimeUtils {
      * Returns "HH:mm" followed by a relative-day label, "d MMMM", or "d MMMM yyyy".
      */
     public static String getDateName(long startTime, Context ctx) {
-        // Day and year are read in the device's default zone. The printed text uses GMT+3, so the
-        // label and the time can refer to different zones.
-        Calendar calendar = Calendar.getInstance(new Locale("ru"));
+        // Day, year and the printed text are all in GMT+3, as the schedule shows them.
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"), new Locale("ru"));
         int today = calendar.get(Calendar.DAY_OF_YEAR);
         int thisYear = calendar.get(Calendar.YEAR);
         calendar.setTimeInMillis(startTime);
@@ -68,10 +67,10 @@ public final class TimeUtils {
     }
 
     /**
-     * The year check uses the default zone, and the formatting uses GMT+3.
+     * The year check and the formatting both use GMT+3.
      */
     public static String getDateNameWithYearOnlyIfNeeded(long startTime) {
-        Calendar calendar = Calendar.getInstance(new Locale("ru"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"), new Locale("ru"));
         int thisYear = calendar.get(Calendar.YEAR);
         calendar.setTimeInMillis(startTime);
         int year = calendar.get(Calendar.YEAR);

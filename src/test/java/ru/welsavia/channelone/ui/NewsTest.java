@@ -13,12 +13,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import ru.welsavia.channelone.AppTestBase;
 import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.storage.provider.Contract;
 import ru.welsavia.channelone.util.ShowNotificationHelper;
+import ru.welsavia.channelone.util.TimeUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,6 +80,25 @@ public class NewsTest extends AppTestBase {
         // The header, then the first page; showing its last row loads the next one.
         awaitRows(news, R.id.fr_recycler_view, 21);
         awaitRows(news, R.id.fr_recycler_view, 31);
+    }
+
+    @Test
+    public void newsDatesAreLabelledInMoscowTimeWhateverTheDevicesZone() {
+        Calendar moscow = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"));
+        moscow.set(Calendar.MINUTE, 30);
+        moscow.set(Calendar.SECOND, 0);
+        moscow.set(Calendar.MILLISECOND, 0);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            // Both are today in Moscow; on the device they fall on two days.
+            moscow.set(Calendar.HOUR_OF_DAY, 0);
+            assertEquals("00:30", TimeUtils.getDateName(moscow.getTimeInMillis(), mApp));
+            moscow.set(Calendar.HOUR_OF_DAY, 23);
+            assertEquals("23:30", TimeUtils.getDateName(moscow.getTimeInMillis(), mApp));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

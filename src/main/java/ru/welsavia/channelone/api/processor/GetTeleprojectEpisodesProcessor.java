@@ -152,9 +152,8 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
         Loggi.v(TAG, "Adding operations to delete allowed teleproject episodes from provider.");
 
         // The delete spares episodes on the schedule, favorites, downloaded ones and those of
-        // other teleprojects. The update that follows has no teleproject filter, so it clears the
-        // flag on remaining episodes of every teleproject. The inserts below set it back for the
-        // episodes downloaded now.
+        // other teleprojects. The update that follows clears the flag on this teleproject's
+        // remaining episodes. The inserts below set it back for the episodes downloaded now.
         operations.add(ContentProviderOperation.newDelete(Contract.TeleprojectEpisodes.CONTENT_URI)
                 .withSelection("episode_flag_telecast != 1"
                         + " AND " + "episode_flag_favorite != 1"
@@ -162,7 +161,8 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
                         + " AND " + "episode_teleproject_id = " + mTeleprojectId, null)
                 .build());
         operations.add(ContentProviderOperation.newUpdate(Contract.TeleprojectEpisodes.CONTENT_URI)
-                .withSelection("episode_flag_teleproject = 1", null)
+                .withSelection("episode_flag_teleproject = 1 AND episode_teleproject_id = ?",
+                        new String[]{String.valueOf(mTeleprojectId)})
                 .withValue("episode_flag_teleproject", 0)
                 .build());
 
@@ -198,13 +198,14 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
                                     "episode_flag_favorite"))
                     ).build());
-            // If the episode was already stored, telecasts pointing at its old _id are repointed.
+            // If the episode was already stored, teleproject telecasts pointing at its old _id are
+            // repointed (other telecasts' show_id is a simple_shows row id).
             // They get the row id returned by the insert just added, at index operations.size() -
             // 1.
             if (currentInternalId != null) {
                 Loggi.v(TAG, "currentInternalId = " + currentInternalId);
                 operations.add(ContentProviderOperation.newUpdate(Contract.Telecasts.CONTENT_URI)
-                        .withSelection("show_id = " + currentInternalId, null)
+                        .withSelection("show_id = " + currentInternalId + " AND telecast_type = 'teleproject'", null)
                         .withValueBackReference("show_id", operations.size() - 1)
                         .build());
             }

@@ -211,10 +211,10 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
             // update release's associated episode ID
             if (null != currentEpisodeInternalId) {
                 Loggi.v(TAG, "currentInternalId = " + currentEpisodeInternalId);
-                // Telecasts that pointed at the old internal id are repointed to the id returned
-                // by the insert just added, at index size - 1.
+                // Teleproject telecasts that pointed at the old internal id are repointed to the id
+                // returned by the insert just added, at index size - 1.
                 operations.add(ContentProviderOperation.newUpdate(Contract.Telecasts.CONTENT_URI)
-                        .withSelection("show_id = " + currentEpisodeInternalId, null)
+                        .withSelection("show_id = " + currentEpisodeInternalId + " AND telecast_type = 'teleproject'", null)
                         .withValueBackReference("show_id", operations.size() - 1)
                         .build());
             }

@@ -3,6 +3,7 @@ package ru.welsavia.channelone.api.processor;
 import android.app.Application;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -123,6 +124,41 @@ public class ProcessorsTest {
                 StubApi.run(new GetTeleprojectEpisodesProcessor(5856, 12)));
         assertEquals(10, count(Contract.TeleprojectEpisodes.CONTENT_URI, listed));
         assertEquals(10, count(Contract.TeleprojectEpisodes.CONTENT_URI, listed + " AND episode_rubric_id = 12"));
+    }
+
+    /**
+     * The video id of the page that each show or episode telecast opens, as the schedule opens it.
+     */
+    private String telecasts() {
+        StringBuilder telecasts = new StringBuilder();
+        Cursor cursor = mResolver.query(Contract.Telecasts.CONTENT_URI, null, "show_id IS NOT NULL", null, "_id");
+        while (cursor.moveToNext()) {
+            boolean isEpisode = "teleproject".equals(cursor.getString(cursor.getColumnIndex("telecast_type")));
+            Cursor page = mResolver.query(ContentUris.withAppendedId(isEpisode ? Contract.TeleprojectEpisodesJoinDownloads.CONTENT_URI
+                    : Contract.SimpleShowsJoinDownloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("show_id"))), null, null, null, null);
+            telecasts.append(page.moveToFirst() ? page.getString(page.getColumnIndex(isEpisode ? "episode_video_id" : "show_video_id")) : null)
+                    .append(' ');
+            page.close();
+        }
+        cursor.close();
+        return telecasts.toString();
+    }
+
+    @Test
+    public void aProjectsEpisodesLeaveTheScheduleAndOtherProjectsAsTheyWere() {
+        String listed = "episode_teleproject_id = 5856 AND episode_flag_teleproject = 1";
+        StubApi.run(new GetScheduleProcessor());
+        String schedule = telecasts();
+
+        // Stored episodes come again: only teleproject telecasts follow them to their new rows.
+        StubApi.run(new SearchTeleprojectEpisodesProcessor("Едем", 6002));
+        assertEquals(schedule, telecasts());
+        StubApi.run(new GetTeleprojectEpisodesProcessor(5856, null));
+        assertEquals(schedule, telecasts());
+
+        StubApi.run(new GetTeleprojectEpisodesProcessor(6001, null));
+        assertEquals(schedule, telecasts());
+        assertEquals(20, count(Contract.TeleprojectEpisodes.CONTENT_URI, listed));
     }
 
     @Test
