@@ -60,7 +60,7 @@ public class AdManager {
     // Derived from the package name. For package "solletia.hunky" it is
     // "solletia.hunky.permission.BROADCAST_LOCALLY".
     public final String BROADCAST_PERMISSION;
-    private BroadcastReceiver mTrackingServiceFeedbackReceiver = new TrackingServiceFeedbackReceiver();
+    private TrackingServiceFeedbackReceiver mTrackingServiceFeedbackReceiver = new TrackingServiceFeedbackReceiver();
 
     private List<Ad> mAdsSequence = new ArrayList<>();
     private Ad mCurrentAd;
@@ -83,8 +83,8 @@ public class AdManager {
     private String mLpdid;
     private String advertisinzId;
 
-    // Result code 662 is counted, and the gate opens only once that count equals the current ad's
-    // impression count. Any other result opens the gate at once.
+    // Result code 662 is counted for the current ad, and the gate opens only once that count
+    // equals its impression count. Any other result opens the gate at once.
     private class TrackingServiceFeedbackReceiver extends BroadcastReceiver {
 
         private int mErrorsCount = 0;
@@ -169,11 +169,10 @@ public class AdManager {
         if (wasStarted) {
             throw new IllegalStateException("Can't call this method twice!");
         }
-        wasStarted = true;
-
         if (mAdsSequence.isEmpty()) {
             throw new IllegalStateException("Ads sequence is empty. Call addNewEmptyAd() before this method.");
         }
+        wasStarted = true;
 
         // Loading always begins with the first ad added.
         mCurrentAd = mAdsSequence.get(0);
@@ -221,6 +220,7 @@ public class AdManager {
                     }
                 });
         request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, REQUEST_RETRIES_COUNT, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
         RequestQueueKeeper.INSTANCE.addRequestToQueue(mContext, request);
     }
 
@@ -228,6 +228,7 @@ public class AdManager {
         mCurrentAd.setInfo(adInfo);
         // The next ad may be loaded only after the impressions of this one are tracked.
         mImpressionsCount=getAdImpressionsCount(mCurrentAd);
+        mTrackingServiceFeedbackReceiver.mErrorsCount = 0;
         // An ad with no impression trackings opens the gate at once, because no impression result
         // will ever arrive for it.
         mCanLoadNextAd=mImpressionsCount==0;
@@ -270,6 +271,7 @@ public class AdManager {
                     }
                 });
         request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, REQUEST_RETRIES_COUNT, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
         RequestQueueKeeper.INSTANCE.addRequestToQueue(mContext, request);
     }
 
@@ -331,7 +333,9 @@ public class AdManager {
         wasStopped = true;
 
         // The receiver is only registered by start(), so it is unregistered only after a start.
+        // Requests still in flight are cancelled, so none of them reaches the listener.
         if (wasStarted) {
+            RequestQueueKeeper.INSTANCE.getRequestQueue(mContext).cancelAll(this);
             mContext.unregisterReceiver(mTrackingServiceFeedbackReceiver);
             mCurrentAd.adClosed();
         }

@@ -148,10 +148,10 @@ public class AdFoxVastToVideoAdInfoConvertStrategy implements VastAdConverter.Co
             String[] durationParts = periodAsString.trim().split(":");
             final int size = durationParts.length;
             // Reads at most the last three colon-separated parts as seconds, minutes and hours.
-            // For example, "00:01:30" gives 30*1000 + 1*60*1000 = 90000. A part that is not an
-            // integer, such as "15.000", makes parseInt throw NumberFormatException.
+            // For example, "00:01:30" gives 30*1000 + 1*60*1000 = 90000, and the seconds may have
+            // a fraction: "00:00:15.250" gives 15250.
             for (int i = size - 1; i > size - 4 && i >= 0; i--) {
-                result += Integer.parseInt(durationParts[i]) * (int) Math.pow(60, size - 1 - i) * 1000;
+                result += (int) Math.round(Double.parseDouble(durationParts[i]) * Math.pow(60, size - 1 - i) * 1000);
             }
         }
         return result;

@@ -11,12 +11,12 @@ public class VastAdConverter<T extends WrappableAdInfo> {
     }
 
     /**
-     * Converts only the first Ad. The first result becomes the accumulator for later ones. Returns
-     * false while the result is a wrapper; the caller then loads getLastWrappedUrl and calls
-     * again.
+     * Converts only the first Ad; an answer with none, the server's "no ad", converts null. The
+     * first result becomes the accumulator for later ones. Returns false while the result is a
+     * wrapper; the caller then loads getLastWrappedUrl and calls again.
      */
     public boolean convertAndAppend(Vast vast) {
-        T info = mConvertStrategy.convert(vast.ads.get(0));
+        T info = mConvertStrategy.convert(vast.ads == null || vast.ads.isEmpty() ? null : vast.ads.get(0));
 
         if (mInfo == null) mInfo = info;
         else mInfo.append(info);

@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -118,10 +117,11 @@ public class TrackingService extends Service {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             mRequestIsRunning = false;
-                            // Connection errors keep the item queued until connectivity returns
+                            // Errors while offline keep the item queued until connectivity
+                            // returns. Online, a connection error is the host's and ends the item.
                             if (error instanceof ServerError) {
                                 processError(error);
-                            } else if (!(error instanceof NoConnectionError) && mIsConnected) {
+                            } else if (mIsConnected) {
                                 processError(error);
                             }
                             startNextTracking();
