@@ -166,11 +166,18 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 }
                 if (pId >= 0) {
+                    final GetTeleprojectEpisodesProcessor processor = new GetTeleprojectEpisodesProcessor(pId, null, 100, null);
                     HunkyManager.getInstance().registerServiceCallbackListener(new SimpleProcessListener<GetTeleprojectEpisodesProcessor>() {
 
                         @Override
                         public Class<GetTeleprojectEpisodesProcessor> getProcessorClass() {
                             return GetTeleprojectEpisodesProcessor.class;
+                        }
+
+                        // Only this push's load, by its tag: other episode loads are not its own.
+                        @Override
+                        public String getFilterTag() {
+                            return processor.getTag();
                         }
 
                         @Override
@@ -188,7 +195,6 @@ public class MyGcmListenerService extends GcmListenerService {
                             HunkyManager.getInstance().unregisterServiceCallbackListener(this);
                         }
                     });
-                    GetTeleprojectEpisodesProcessor processor = new GetTeleprojectEpisodesProcessor(pId, null, 100, null);
                     HunkyManager.getInstance().startRequest(processor);
                 }
             }

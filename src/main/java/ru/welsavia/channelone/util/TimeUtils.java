@@ -1,6 +1,7 @@
 package ru.welsavia.channelone.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,16 +35,16 @@ public final class TimeUtils {
     public static String getDateName(long startTime, Context ctx) {
         // Day, year and the printed text are all in GMT+3, as the schedule shows them.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"), new Locale("ru"));
-        int today = calendar.get(Calendar.DAY_OF_YEAR);
+        // Days are counted from the epoch in GMT+3, so neighbouring days across a new year compare
+        // as neighbours and the same day of another year does not pass for today.
+        long today = (calendar.getTimeInMillis() + calendar.getTimeZone().getRawOffset()) / DateUtils.DAY_IN_MILLIS;
         int thisYear = calendar.get(Calendar.YEAR);
         calendar.setTimeInMillis(startTime);
-        int day = calendar.get(Calendar.DAY_OF_YEAR);
+        long day = (startTime + calendar.getTimeZone().getRawOffset()) / DateUtils.DAY_IN_MILLIS;
         int year = calendar.get(Calendar.YEAR);
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", new Locale("ru"));
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+3"));
         String dateName = dateFormat.format(calendar.getTime());
-        // Only day-of-year numbers are compared, so the labels apply when both days fall within
-        // the same year.
         if (day != today) {
             if (day == today - 1) {
                 dateName += ", " + ctx.getString(R.string.schedule_yesterday);

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import retrofit.RetrofitError;
 
+import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.api.ApiHolder;
 import ru.welsavia.channelone.api.model.News;
 import ru.welsavia.channelone.api.response.NewsResponse;
@@ -90,14 +91,14 @@ public class GetNewsListProcessor extends BaseProcessor {
 
             //Perform all of the operations above to provider
             try {
-                // A failed batch is only logged; the report below is still a success with the
-                // downloaded count.
                 context.getContentResolver().applyBatch(
                         "ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
                         operations);
                 Loggi.v(TAG, "Done inserting news.");
             } catch (RemoteException | OperationApplicationException err) {
                 Loggi.e(TAG, "Error performing operation while inserting news to the provider.", err);
+                return Report.newErrorReport(
+                        ProcessError.newError(context.getString(R.string.loading_error_message), -1));
             }
 
             // The success report carries the number of news received, which is 0 for an empty

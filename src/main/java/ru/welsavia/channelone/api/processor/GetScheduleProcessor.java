@@ -71,12 +71,14 @@ public class GetScheduleProcessor extends BaseProcessor {
             } catch (RemoteException | OperationApplicationException err) {
                 Loggi.e(TAG, "Error performing operation while inserting telecasts to the provider.",
                         err);
+                return Report.newErrorReport(
+                        ProcessError.newError(context.getString(R.string.error_cant_refresh_schedule), -1));
             }
 
             //Save current time
             CacheHelper.saveLastScheduleUpdateTime(context, System.currentTimeMillis());
 
-            // The last-update time above is stored even when applyBatch failed.
+            // The last-update time above is stored only when applyBatch succeeded.
             report = Report.newSuccessReport(null);
         }
 

@@ -133,6 +133,8 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
                 Loggi.v(TAG, "Done inserting teleprojectEpisodes.");
             } catch (RemoteException | OperationApplicationException err) {
                 Loggi.e(TAG, "Error performing operation while inserting teleprojectEpisodes to the provider.", err);
+                return Report.newErrorReport(
+                        ProcessError.newError(context.getString(R.string.error_cant_get_teleproject_episodes), -1));
             }
 
             report = Report.newSuccessReport(episodesListResponse.getTeleprojectEpisodes().size());

@@ -15,6 +15,7 @@ import java.util.List;
 
 import retrofit.RetrofitError;
 
+import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.api.ApiHolder;
 import ru.welsavia.channelone.api.model.Teleproject;
 import ru.welsavia.channelone.api.model.TeleprojectRubric;
@@ -101,6 +102,8 @@ public class GetTeleprojectsProcessor extends BaseProcessor {
                 Loggi.v(TAG, "Done inserting teleprojects.");
             } catch (RemoteException | OperationApplicationException e) {
                 Loggi.e(TAG, "Error performing operation while inserting teleprojects to the provider.", e);
+                return Report.newErrorReport(
+                        ProcessError.newError(context.getString(R.string.loading_error_message), -1));
             }
 
             // The update time is stored after the batch is applied.

@@ -138,6 +138,7 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
                     Loggi.v(TAG, "Done inserting teleproject episodes (for search).");
                 } catch (RemoteException | OperationApplicationException e) {
                     Loggi.e(TAG, "Error performing operation while inserting teleproject episodes (for search) to the provider.", e);
+                    return Report.newErrorReport(ProcessError.newError(context.getString(R.string.error_cant_get_teleproject_episodes), -1));
                 }
                 report = Report.newSuccessReport(episodesResponse.getTeleprojectEpisodes().size());
             } else {
