@@ -60,9 +60,16 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return launchController(activityClass, intent).get();
+    }
+
+    /**
+     * Launches the activity and hands back its controller, to stop, start or recreate it.
+     */
+    protected <T extends Activity> ActivityController<T> launchController(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         mControllers.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /**

@@ -224,8 +224,9 @@ public class DownloadsAdapter extends CursorRecyclerAdapter {
             videoFile = new File(cursor.getString(cursor.getColumnIndex("download_file_path")));
             Picasso.with(context).load(imageUrl).into(image);
 
-            if ("eveningUrgant".equals("eveningUrgant") && isFavorite != null) {
-                star.setChecked(isFavorite);
+            // Rows that are not episodes show the star unchecked, whatever the holder showed before.
+            if ("eveningUrgant".equals("eveningUrgant")) {
+                star.setChecked(isFavorite != null && isFavorite);
             }
         }
 

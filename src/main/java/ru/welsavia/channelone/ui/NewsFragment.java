@@ -80,8 +80,9 @@ public class NewsFragment extends AbstractPaginableRefreshableFragment {
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
                 case TELECAST_NEWS_LOADER_ID:
-                    // Every row is appended to mNewsReleases. The notify action is enabled only
-                    // once this cursor has at least one row.
+                    // mNewsReleases is filled anew from each delivered cursor. The notify action is
+                    // enabled only once this cursor has at least one row.
+                    mNewsReleases.clear();
                     if (cursor.moveToFirst()) {
                         do {
                             NewsRelease newsRelease = new NewsRelease();

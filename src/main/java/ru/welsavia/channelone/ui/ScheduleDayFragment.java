@@ -352,10 +352,11 @@ public class ScheduleDayFragment extends BaseFragment implements LoaderManager.L
         void onCursorLoaded(Cursor cursor) {
             super.onCursorLoaded(cursor);
             // While the request runs, stay in LOADING. Show the wheel only if the new cursor has
-            // nothing to display.
+            // nothing to display, and the list (hidden by EMPTY) if it has.
             if (mScheduleIsLoading) {
                 if (cursor != null && cursor.getCount() > 0) {
                     mProgressBar.setVisibility(View.GONE);
+                    mRecyclerView.setVisibility(View.VISIBLE);
                 } else {
                     mProgressBar.setVisibility(View.VISIBLE);
                 }

@@ -246,6 +246,10 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
 
                 switch (item.getItemId()) {
                     case R.id.action_notify:
+                        // The reminder takes the item's title, so it waits for the item's row.
+                        if (mInformation == null) {
+                            break;
+                        }
 
                         // The current reminder state is passed so the dialog can offer removal,
                         // which comes back as -1.
@@ -506,6 +510,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
             mAdditionalInfoText.setVisibility(View.GONE);
         } else {
             mAdditionalInfoText.setText(Html.fromHtml(mInformation.additionalInfo));
+            mAdditionalInfoText.setVisibility(View.VISIBLE);
         }
 
         setupButtonsVisibility();
@@ -676,6 +681,8 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                     mHasShowNotification = false;
                     long showStartTimeMillis = getShowBeginTimeFromTelecast();
                     if (showStartTimeMillis != 0) {
+                        // From the first row, also when the same cursor is delivered again.
+                        data.moveToPosition(-1);
                         while (data.moveToNext()) {
                             long existingNotificationTimeMillis = data.
                                     getLong(data.getColumnIndex("show_begin_time"));

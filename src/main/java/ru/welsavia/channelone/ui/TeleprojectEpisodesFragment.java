@@ -267,8 +267,8 @@ public class TeleprojectEpisodesFragment extends AbstractPaginableRefreshableFra
 
                 if (data != null && data.getCount() > HIDE_RUBRICS_NUMBER) {
                     rubricsList = new ArrayList<>(data.getCount());
-                    // Reads from the cursor's current position; a freshly delivered cursor starts
-                    // before the first row.
+                    // Reads from the first row, also when the same cursor is delivered again.
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         rubricsList.add(new TeleprojectRubric(
                                 data.getInt(data.getColumnIndex("rubric_id")),

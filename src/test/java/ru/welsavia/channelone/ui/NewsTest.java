@@ -118,6 +118,24 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
+    public void aReleaseAddedLaterIsOfferedOnceBesideTheOthers() {
+        long soon = System.currentTimeMillis() + 10 * MINUTE;
+        addNewsTelecast(soon);
+        addNewsTelecast(soon + 3 * 60 * MINUTE);
+        NewsActivity news = openNewsReminderDialog();
+        // The telecasts change: the releases are delivered again, with the new one.
+        addNewsTelecast(soon + 6 * 60 * MINUTE);
+        settle();
+
+        ((Toolbar) news.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_notify_news, 0);
+        idleFor(java.time.Duration.ofMillis(100));
+        chooseInDialog(2);
+        chooseInDialog(0); // 5 minutes before
+
+        awaitReminders("show_is_news = 1 AND show_begin_time = " + (soon + 6 * 60 * MINUTE), 1);
+    }
+
+    @Test
     public void aReminderTooLateSetsNothingAndTheLastRowRemovesThem() {
         long soon = System.currentTimeMillis() + 10 * MINUTE;
         addNewsTelecast(soon);

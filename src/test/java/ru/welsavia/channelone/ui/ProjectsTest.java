@@ -8,11 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -124,6 +126,21 @@ public class ProjectsTest extends AppTestBase {
                 return count("episode_flag_teleproject = 1") == 20;
             }
         });
+    }
+
+    @Test
+    public void theRubricsStayOfferedWhenTheScreenIsRecreated() {
+        StubApi.run(new GetTeleprojectEpisodesProcessor(5856, null));
+        ActivityController<TeleprojectEpisodesActivity> project = launchController(TeleprojectEpisodesActivity.class,
+                TeleprojectEpisodesActivity.getStartIntent(5856, "Ночное шоу", mApp));
+        awaitRows(project.get(), R.id.fr_recycler_view, 21);
+
+        project.recreate();
+        settle();
+
+        MenuItem rubrics = ((Toolbar) project.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_change_rubrics);
+        assertTrue(rubrics.isVisible());
+        assertEquals(4, rubrics.getSubMenu().size());
     }
 
     @Test

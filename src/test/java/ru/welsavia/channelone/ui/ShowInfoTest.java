@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -33,6 +34,7 @@ import ru.welsavia.channelone.api.processor.GetScheduleProcessor;
 import ru.welsavia.channelone.api.processor.GetTeleprojectEpisodesProcessor;
 import ru.welsavia.channelone.storage.cache.VideoCacheHelper;
 import ru.welsavia.channelone.storage.provider.Contract;
+import ru.welsavia.channelone.util.ShowNotificationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +166,24 @@ public class ShowInfoTest extends AppTestBase {
 
         ShowInfoActivity started = open(episodeUri(), false, System.currentTimeMillis() - 1000);
         assertNull(((Toolbar) started.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_notify));
+    }
+
+    @Test
+    public void aStoredReminderIsStillShownWhenThePageIsRecreated() {
+        long begin = System.currentTimeMillis() + 60 * 60 * 1000L;
+        new ShowNotificationHelper(mApp).setupShowNotification(begin, 15 * 60 * 1000, "Выпуск", false);
+        ActivityController<ShowInfoActivity> page = launchController(ShowInfoActivity.class,
+                ShowInfoActivity.getStartIntent(episodeUri(), false, begin, mApp));
+        settle();
+        assertEquals(R.drawable.ic_alarm_on_white_24dp, notifyIcon(page.get()));
+
+        page.recreate();
+        settle();
+        assertEquals(R.drawable.ic_alarm_on_white_24dp, notifyIcon(page.get()));
+    }
+
+    private static int notifyIcon(ShowInfoActivity page) {
+        return shadowOf(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_notify).getIcon()).getCreatedFromResId();
     }
 
     @Test
