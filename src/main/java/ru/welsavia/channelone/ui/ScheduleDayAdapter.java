@@ -131,7 +131,8 @@ public class ScheduleDayAdapter extends CursorRecyclerAdapter {
             }
 
             // Relies on rows sorted by air date ascending. The last row that started before now is
-            // live, and the first future row ends the scan.
+            // live, and the first future row ends the scan; before the first start none is.
+            mLiveStreamingPosition = -1;
             do {
                 Date scheduledTelecastStartTime = new Date(cursor.getLong(cursor.getColumnIndex
                         ("telecast_air_date")));

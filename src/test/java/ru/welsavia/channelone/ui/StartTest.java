@@ -2,6 +2,9 @@ package ru.welsavia.channelone.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import ru.welsavia.channelone.AppTestBase;
@@ -73,6 +77,25 @@ public class StartTest extends AppTestBase {
         assertTrue(live >= 0);
         View liveRow = today.findViewHolderForAdapterPosition(live).itemView;
         assertEquals(View.VISIBLE, liveRow.findViewById(R.id.item_telecast_extended_layout).getVisibility());
+    }
+
+    @Test
+    public void noRowIsOnAirWhileTheDaysFirstTelecastIsStillAhead() {
+        long now = System.currentTimeMillis();
+        long hour = 3600000;
+        ScheduleDayAdapter adapter = new ScheduleDayAdapter(telecastsAt(now - hour), new Date(now - 2 * hour),
+                new Date(now + 20 * hour), new Handler(Looper.getMainLooper()));
+        assertEquals(0, adapter.getPositionForLiveStreaming());
+
+        // The day's schedule is stored anew: its first telecast begins in an hour.
+        adapter.changeCursor(telecastsAt(now + hour));
+        assertEquals(ScheduleDayAdapter.INVALID_POSITION, adapter.getPositionForLiveStreaming());
+    }
+
+    private static MatrixCursor telecastsAt(long airDate) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"telecast_air_date"});
+        cursor.addRow(new Object[]{airDate});
+        return cursor;
     }
 
     @Test
