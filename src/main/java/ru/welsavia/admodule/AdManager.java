@@ -81,9 +81,9 @@ public class AdManager {
     private int mImpressionsCount;
 
     private String mLpdid;
-    private String advertisinzId;
+    private String advertisingId;
 
-    // Result code 662 is counted for the current ad, and the gate opens only once that count
+    // Error results are counted for the current ad, and the gate opens only once that count
     // equals its impression count. Any other result opens the gate at once.
     private class TrackingServiceFeedbackReceiver extends BroadcastReceiver {
 
@@ -92,7 +92,7 @@ public class AdManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_BROADCAST_IMPRESSION_TRACKED.equals(intent.getAction())) {
-                if (getResultCode() == 662) {
+                if (getResultCode() == TrackingService.TRACKING_RESULT_ERROR) {
                     mErrorsCount++;
                     if (mErrorsCount == mImpressionsCount) {
                         onImpressionTracked();
@@ -117,12 +117,12 @@ public class AdManager {
      *
      * @param context context of the application
      */
-    public AdManager(Context context, String advertisinzId) {
+    public AdManager(Context context, String advertisingId) {
         // The application context is kept, and the receiver is registered and unregistered on this
         // same context.
         mContext = context.getApplicationContext();
         BROADCAST_PERMISSION = context.getPackageName() + BROADCAST_PERMISSION_SUFFIX;
-        this.advertisinzId=advertisinzId;
+        this.advertisingId=advertisingId;
     }
 
     /**
@@ -191,7 +191,7 @@ public class AdManager {
         // runs again after it is saved.
         mLpdid = AdFoxUtils.getLpdidFromStorage(mContext);
         if (mLpdid != null) {
-            String url = AdFoxUtils.buildFullAdUrl(mCurrentAd.getUrl(), mLpdid, advertisinzId);
+            String url = AdFoxUtils.buildFullAdUrl(mCurrentAd.getUrl(), mLpdid, advertisingId);
             final VastAdConverter<VideoAdInfo> vastAdConverter = new VastAdConverter<>(new AdFoxVastToVideoAdInfoConvertStrategy());
 
             // The wrapper count is reset for each ad, so every ad gets its own redirect limit.
@@ -375,10 +375,10 @@ public class AdManager {
 
     private void sendTrackingToService(Tracking tracking, PendingIntent broadcast) {
         Intent i = new Intent(mContext, TrackingService.class);
-        i.putExtra("tracking_url", tracking.getUrl());
-        i.putExtra("tracking_type", tracking.getType());
+        i.putExtra(TrackingService.EXTRA_TRACKING_URL, tracking.getUrl());
+        i.putExtra(TrackingService.EXTRA_TRACKING_TYPE, tracking.getType());
         // The extra is null for every type other than IMPRESSION.
-        i.putExtra("pending_broadcast", broadcast);
+        i.putExtra(TrackingService.EXTRA_PENDING_BROADCAST, broadcast);
         mContext.startService(i);
     }
 

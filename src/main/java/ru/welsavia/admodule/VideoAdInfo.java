@@ -28,7 +28,7 @@ public class VideoAdInfo extends WrappableAdInfo {
 
     @Override
     public int getType() {
-        return 991;
+        return TYPE_LINEAR_VIDEO;
     }
 
     @Override
@@ -105,6 +105,6 @@ public class VideoAdInfo extends WrappableAdInfo {
 
     @Override
     public String toString() {
-        return "VideoAdInfo {\n" + ("mVideoUrl='" + this.mVideoUrl + "', \nmSkipTime=" + this.mSkipTime + ", \nmClickThroughUrl='" + this.mClickThroughUrl + "', \nmVideoDuration=" + this.mVideoDuration + ", \nmTrackings=" + this.mTrackings + ", \nmWrappedUrl='" + this.mWrappedUrl + "'") + "\n}";
+        return "VideoAdInfo {\n" + "mVideoUrl='" + this.mVideoUrl + "', \nmSkipTime=" + this.mSkipTime + ", \nmClickThroughUrl='" + this.mClickThroughUrl + "', \nmVideoDuration=" + this.mVideoDuration + ", \nmTrackings=" + this.mTrackings + ", \nmWrappedUrl='" + this.mWrappedUrl + "'" + "\n}";
     }
 }

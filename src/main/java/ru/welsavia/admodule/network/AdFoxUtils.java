@@ -42,9 +42,8 @@ public class AdFoxUtils {
         String pr = generatePr();
         String sessionId = generateSessionId();
         String eid1 = composeEid1(placementId, sessionId, pr);
-        String eid3 = adId;
         // A null adId still emits an empty "&eid3=" parameter.
-        return baseUrlWithoutDl + PARAMETER_START_PR + pr + PARAMETER_START_EID1 + eid1 + (eid3 != null ? PARAMETER_START_EID3 + eid3 : "&eid3=") + PARAMETER_START_LPDID + lpdid + dlPart;
+        return baseUrlWithoutDl + PARAMETER_START_PR + pr + PARAMETER_START_EID1 + eid1 + (adId != null ? PARAMETER_START_EID3 + adId : PARAMETER_START_EID3) + PARAMETER_START_LPDID + lpdid + dlPart;
     }
 
     private static String composeEid1(String placementId, String sessionId, String pr) {
@@ -75,13 +74,12 @@ public class AdFoxUtils {
     }
 
     public static void putLpdidToStorage(Context context, String lpdid) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(PREFS_KEY_LPDID, lpdid).apply();
     }
 
     public static String getLpdidFromStorage(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns null until an lpdid has been stored.
         return prefs.getString(PREFS_KEY_LPDID, null);
     }

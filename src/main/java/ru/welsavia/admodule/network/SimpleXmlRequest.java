@@ -22,8 +22,7 @@ public class SimpleXmlRequest<T> extends Request<T> {
     private final String mUrl;
 
     public SimpleXmlRequest(String url, Map<String, String> headers, Class<T> clazz, Serializer serializer, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        // Method 0 is Volley's GET.
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.mUrl = url;
         this.mHeaders = headers;
         this.mClass = clazz;

@@ -124,7 +124,7 @@ public class AdFoxVastToVideoAdInfoConvertStrategy implements VastAdConverter.Co
                     mSkipTime = convertPeriodToMillis(((AdFoxSkipTimeExtension) extension).skipTime);
                 }
                 if (extension instanceof AdFoxCustomTrackingExtension) {
-                    insertExtensionCustomTrackingsToTrackings(((AdFoxCustomTrackingExtension) extension));
+                    insertExtensionCustomTrackingsToTrackings((AdFoxCustomTrackingExtension) extension);
                 }
             }
         }
