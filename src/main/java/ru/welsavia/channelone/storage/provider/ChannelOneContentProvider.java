@@ -64,96 +64,96 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
     private static final int TELEPROJECT_RUBRICS_INTERNAL_ID = 82;
 
     static {
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows",
                 SIMPLE_SHOWS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows/id/*",
                 SIMPLE_SHOWS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows/#",
                 SIMPLE_SHOWS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows_join_downloads",
                 SIMPLE_SHOWS_JOIN_DOWNLOADS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows_join_downloads/id/*",
                 SIMPLE_SHOWS_JOIN_DOWNLOADS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "simple_shows_join_downloads/#",
                 SIMPLE_SHOWS_JOIN_DOWNLOADS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleprojects",
                 TELEPROJECTS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleprojects/id/*",
                 TELEPROJECTS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleprojects/#",
                 TELEPROJECTS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news",
                 NEWS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news/id/*",
                 NEWS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news/#",
                 NEWS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news_join_downloads",
                 NEWS_JOIN_DOWNLOADS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news_join_downloads/id/*",
                 NEWS_JOIN_DOWNLOADS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "news_join_downloads/#",
                 NEWS_JOIN_DOWNLOADS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "telecasts",
                 TELECASTS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "telecasts/#",
                 TELECASTS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "telecasts_join_the_objects",
                 TELECASTS_JOIN_THE_OBJECTS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes",
                 TELEPROJECT_EPISODES);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes/id/*",
                 TELEPROJECT_EPISODES_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes/#",
                 TELEPROJECT_EPISODES_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes_join_downloads",
                 TELEPROJECT_EPISODES_JOIN_DOWNLOADS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes_join_downloads/id/*",
                 TELEPROJECT_EPISODES_JOIN_DOWNLOADS_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_episodes_join_downloads/#",
                 TELEPROJECT_EPISODES_JOIN_DOWNLOADS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "downloads", DOWNLOADS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "downloads/#",
                 DOWNLOADS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "downloads_join_contained",
                 DOWNLOADS_JOIN_CONTAINED);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "show_notifications",
                 SHOW_NOTIFICATIONS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "show_notifications/#",
                 SHOW_NOTIFICATIONS_INTERNAL_ID);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_rubrics",
                 TELEPROJECT_RUBRICS);
-        sUriMatcher.addURI("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+        sUriMatcher.addURI(Contract.AUTHORITY,
                 "teleproject_rubrics/#",
                 TELEPROJECT_RUBRICS_INTERNAL_ID);
     }
@@ -277,42 +277,42 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
 
         private void updateDbTo2(SQLiteDatabase db) {
             // The column must exist before the loop below writes into it.
-            db.execSQL(ALTER_TABLE + "teleprojects" + ADD_COLUMN + "teleproject_name_uppercase" + TYPE_TEXT);
+            db.execSQL(ALTER_TABLE + Contract.Teleprojects.TABLE_NAME + ADD_COLUMN + Contract.Teleprojects.TELEPROJECT_NAME_UPPERCASE + TYPE_TEXT);
             //updating teleprojects to add their name uppercase
-            Cursor cursor = db.query("teleprojects",
-                    new String[]{"_id",
-                            "teleproject_name"},
+            Cursor cursor = db.query(Contract.Teleprojects.TABLE_NAME,
+                    new String[]{Contract.Teleprojects._ID,
+                            Contract.Teleprojects.TELEPROJECT_NAME},
                     null, null, null, null, null);
             // An empty teleprojects table skips the loop, because moveToFirst returns false.
             if (cursor.moveToFirst()) {
                 do {
                     // toUpperCase() runs on every row, so each existing teleproject_name must be
                     // non-null at upgrade time. It uses the device's default locale.
-                    String teleprojectName = cursor.getString(cursor.getColumnIndex("teleproject_name"));
+                    String teleprojectName = cursor.getString(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_NAME));
 
                     ContentValues cv = new ContentValues(1);
-                    cv.put("teleproject_name_uppercase", teleprojectName.toUpperCase());
+                    cv.put(Contract.Teleprojects.TELEPROJECT_NAME_UPPERCASE, teleprojectName.toUpperCase());
 
-                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    long id = cursor.getLong(cursor.getColumnIndex(Contract.Teleprojects._ID));
                     // The id comes from getLong, so the clause is always a bare number, for
                     // example "_id = 7", and needs no quoting.
-                    String whereClause = "_id" + " = " + id;
+                    String whereClause = Contract.Teleprojects._ID + " = " + id;
 
-                    db.update("teleprojects", cv, whereClause, null);
+                    db.update(Contract.Teleprojects.TABLE_NAME, cv, whereClause, null);
                 } while (cursor.moveToNext());
             }
             cursor.close();
 
             // Existing rows get 0 through DEFAULT, the same value onCreate gives rows in new
             // tables.
-            db.execSQL(ALTER_TABLE + "show_notifications" + ADD_COLUMN + "show_is_news" + TYPE_INTEGER + DEFAULT + "0");
+            db.execSQL(ALTER_TABLE + Contract.ShowNotifications.TABLE_NAME + ADD_COLUMN + Contract.ShowNotifications.SHOW_NOTIFICATION_IS_NEWS + TYPE_INTEGER + DEFAULT + "0");
 
-            db.execSQL(ALTER_TABLE + "teleproject_episodes" + ADD_COLUMN + "episode_flag_is_for_search" + TYPE_INTEGER + DEFAULT + "0");
+            db.execSQL(ALTER_TABLE + Contract.TeleprojectEpisodes.TABLE_NAME + ADD_COLUMN + Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_SEARCH + TYPE_INTEGER + DEFAULT + "0");
         }
 
         private void updateDbTo3(SQLiteDatabase db) {
             // Existing episodes start as not favorite through DEFAULT 0.
-            db.execSQL(ALTER_TABLE + "teleproject_episodes" + ADD_COLUMN + "episode_flag_favorite" + TYPE_INTEGER + DEFAULT + "0");
+            db.execSQL(ALTER_TABLE + Contract.TeleprojectEpisodes.TABLE_NAME + ADD_COLUMN + Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE + TYPE_INTEGER + DEFAULT + "0");
         }
 
         /**
@@ -324,8 +324,8 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
             db.execSQL(SQL_CREATE_TABLE_TELEPROJECT_RUBRICS);
 
             //adding rubric id to episodes table
-            db.execSQL(ALTER_TABLE + "teleproject_episodes" +
-                    ADD_COLUMN + "episode_rubric_id" + TYPE_INTEGER);
+            db.execSQL(ALTER_TABLE + Contract.TeleprojectEpisodes.TABLE_NAME +
+                    ADD_COLUMN + Contract.TeleprojectEpisodes.EPISODE_RUBRIC_ID + TYPE_INTEGER);
 
             //resetting last teleprojects update time
             CacheHelper.saveLastTeleprojectsUpdateTime(mContext, 0L);
@@ -415,35 +415,35 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
         String tableName;
         switch (sUriMatcher.match(uri)) {
             case SIMPLE_SHOWS:
-                tableName = "simple_shows";
+                tableName = Contract.SimpleShows.TABLE_NAME;
                 Loggi.v(TAG, "SIMPLE_SHOWS");
                 break;
             case TELEPROJECTS:
-                tableName = "teleprojects";
+                tableName = Contract.Teleprojects.TABLE_NAME;
                 Loggi.v(TAG, "TELEPROJECTS");
                 break;
             case NEWS:
-                tableName = "news";
+                tableName = Contract.News.TABLE_NAME;
                 Loggi.v(TAG, "NEWS");
                 break;
             case TELECASTS:
-                tableName = "telecasts";
+                tableName = Contract.Telecasts.TABLE_NAME;
                 Loggi.v(TAG, "TELECASTS");
                 break;
             case TELEPROJECT_EPISODES:
-                tableName = "teleproject_episodes";
+                tableName = Contract.TeleprojectEpisodes.TABLE_NAME;
                 Loggi.v(TAG, "TELEPROJECT_EPISODES");
                 break;
             case DOWNLOADS:
-                tableName = "downloads";
+                tableName = Contract.Downloads.TABLE_NAME;
                 Loggi.v(TAG, "DOWNLOADS");
                 break;
             case SHOW_NOTIFICATIONS:
-                tableName = "show_notifications";
+                tableName = Contract.ShowNotifications.TABLE_NAME;
                 Loggi.v(TAG, "SHOW_NOTIFICATIONS");
                 break;
             case TELEPROJECT_RUBRICS:
-                tableName = "teleproject_rubrics";
+                tableName = Contract.TeleprojectRubrics.TABLE_NAME;
                 Loggi.v(TAG, "TELEPROJECT_RUBRICS");
                 break;
             default:
@@ -478,83 +478,83 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
         // routes report their own type names.
         switch (sUriMatcher.match(uri)) {
             case SIMPLE_SHOWS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows";
+                contentType = Contract.SimpleShows.CONTENT_TYPE;
                 break;
             case SIMPLE_SHOWS_ID:
             case SIMPLE_SHOWS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows";
+                contentType = Contract.SimpleShows.CONTENT_ITEM_TYPE;
                 break;
             case SIMPLE_SHOWS_JOIN_DOWNLOADS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows_join_downloads";
+                contentType = Contract.SimpleShowsJoinDownloads.CONTENT_TYPE;
                 break;
             case SIMPLE_SHOWS_JOIN_DOWNLOADS_ID:
             case SIMPLE_SHOWS_JOIN_DOWNLOADS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows_join_downloads";
+                contentType = Contract.SimpleShowsJoinDownloads.CONTENT_ITEM_TYPE;
                 break;
             case TELEPROJECTS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleprojects";
+                contentType = Contract.Teleprojects.CONTENT_TYPE;
                 break;
             case TELEPROJECTS_ID:
             case TELEPROJECTS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleprojects";
+                contentType = Contract.Teleprojects.CONTENT_ITEM_TYPE;
                 break;
             case NEWS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news";
+                contentType = Contract.News.CONTENT_TYPE;
                 break;
             case NEWS_ID:
             case NEWS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news";
+                contentType = Contract.News.CONTENT_ITEM_TYPE;
                 break;
             case NEWS_JOIN_DOWNLOADS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news_join_downloads";
+                contentType = Contract.NewsJoinDownloads.CONTENT_TYPE;
                 break;
             case NEWS_JOIN_DOWNLOADS_ID:
             case NEWS_JOIN_DOWNLOADS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news_join_downloads";
+                contentType = Contract.NewsJoinDownloads.CONTENT_ITEM_TYPE;
                 break;
             case TELECASTS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.telecasts";
+                contentType = Contract.Telecasts.CONTENT_TYPE;
                 break;
             case TELECASTS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.telecasts";
+                contentType = Contract.Telecasts.CONTENT_ITEM_TYPE;
                 break;
             case TELECASTS_JOIN_THE_OBJECTS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.telecasts_join_the_objects";
+                contentType = Contract.TelecastsJoinTheObjects.CONTENT_TYPE;
                 break;
             case TELEPROJECT_EPISODES:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes";
+                contentType = Contract.TeleprojectEpisodes.CONTENT_TYPE;
                 break;
             case TELEPROJECT_EPISODES_ID:
             case TELEPROJECT_EPISODES_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes";
+                contentType = Contract.TeleprojectEpisodes.CONTENT_ITEM_TYPE;
                 break;
             case TELEPROJECT_EPISODES_JOIN_DOWNLOADS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes_join_downloads";
+                contentType = Contract.TeleprojectEpisodesJoinDownloads.CONTENT_TYPE;
                 break;
             case TELEPROJECT_EPISODES_JOIN_DOWNLOADS_ID:
             case TELEPROJECT_EPISODES_JOIN_DOWNLOADS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes_join_downloads";
+                contentType = Contract.TeleprojectEpisodesJoinDownloads.CONTENT_ITEM_TYPE;
                 break;
             case DOWNLOADS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.downloads";
+                contentType = Contract.Downloads.CONTENT_TYPE;
                 break;
             case DOWNLOADS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.downloads";
+                contentType = Contract.Downloads.CONTENT_ITEM_TYPE;
                 break;
             case DOWNLOADS_JOIN_CONTAINED:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.downloads_join_contained";
+                contentType = Contract.DownloadsJoinContained.CONTENT_TYPE;
                 break;
             case SHOW_NOTIFICATIONS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.show_notifications";
+                contentType = Contract.ShowNotifications.CONTENT_TYPE;
                 break;
             case SHOW_NOTIFICATIONS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.show_notifications";
+                contentType = Contract.ShowNotifications.CONTENT_ITEM_TYPE;
                 break;
             case TELEPROJECT_RUBRICS:
-                contentType = "vnd.android.cursor.dir/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_rubrics";
+                contentType = Contract.TeleprojectRubrics.CONTENT_TYPE;
                 break;
             case TELEPROJECT_RUBRICS_INTERNAL_ID:
-                contentType = "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_rubrics";
+                contentType = Contract.TeleprojectRubrics.CONTENT_ITEM_TYPE;
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -600,18 +600,18 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
         private void modifyFieldsByUriMatching(Uri uri) {
             switch (sUriMatcher.match(uri)) {
                 case SIMPLE_SHOWS:
-                    mTableName = "simple_shows";
-                    setDefaultSortOrderIfNone("show_video_air_date DESC");
+                    mTableName = Contract.SimpleShows.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.SimpleShows.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "SIMPLE_SHOWS";
                     break;
                 case SIMPLE_SHOWS_ID:
-                    mTableName = "simple_shows";
+                    mTableName = Contract.SimpleShows.TABLE_NAME;
                     String simpleShowIdWildcard = Contract.SimpleShows.getSimpleShowId(uri);
                     appendSelection("show_video_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(simpleShowIdWildcard)));
                     mUriMatchStringForLog = "SIMPLE_SHOWS_ID, " + simpleShowIdWildcard;
                     break;
                 case SIMPLE_SHOWS_INTERNAL_ID:
-                    mTableName = "simple_shows";
+                    mTableName = Contract.SimpleShows.TABLE_NAME;
                     String simpleShowInternalId = uri.getLastPathSegment();
                     // "#" matches only a run of digits, so the last segment is numeric and is
                     // concatenated unquoted, for example "_id = 42".
@@ -626,16 +626,16 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
                     // Cursor.setNotificationUri also listens to descendants, so a change notified
                     // on any table URI under this authority refreshes the join cursor, including
                     // changes to the tables joined here.
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "simple_shows LEFT JOIN downloads ON show_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.SimpleShowsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.SimpleShowsJoinDownloads.DEFAULT_PROJECTION);
-                    setDefaultSortOrderIfNone("show_video_air_date DESC");
+                    setDefaultSortOrderIfNone(Contract.SimpleShowsJoinDownloads.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "SIMPLE_SHOWS_JOIN_DOWNLOADS";
                     break;
                 case SIMPLE_SHOWS_JOIN_DOWNLOADS_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "simple_shows LEFT JOIN downloads ON show_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.SimpleShowsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.SimpleShowsJoinDownloads.DEFAULT_PROJECTION);
                     String simpleShowJoinDownloadsIdWildcard = Contract.SimpleShowsJoinDownloads.getSimpleShowId(uri);
                     appendSelection("show_video_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(simpleShowJoinDownloadsIdWildcard)));
@@ -643,59 +643,59 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
                     break;
                 case SIMPLE_SHOWS_JOIN_DOWNLOADS_INTERNAL_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "simple_shows LEFT JOIN downloads ON show_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.SimpleShowsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.SimpleShowsJoinDownloads.DEFAULT_PROJECTION);
                     String simpleShowJoinDownloadsInternalId = uri.getLastPathSegment();
                     appendSelection("simple_shows._id = " + simpleShowJoinDownloadsInternalId); //qualified with the table name, as both joined tables have _id
                     mUriMatchStringForLog = "SIMPLE_SHOWS_JOIN_DOWNLOADS_INTERNAL_ID, " + simpleShowJoinDownloadsInternalId;
                     break;
                 case TELEPROJECTS:
-                    mTableName = "teleprojects";
-                    setDefaultSortOrderIfNone("teleproject_name ASC");
+                    mTableName = Contract.Teleprojects.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.Teleprojects.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "TELEPROJECTS";
                     break;
                 case TELEPROJECTS_ID:
-                    mTableName = "teleprojects";
+                    mTableName = Contract.Teleprojects.TABLE_NAME;
                     String teleprojectIdWildcard = Contract.Teleprojects.getTeleprojectId(uri);
                     appendSelection("teleproject_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(teleprojectIdWildcard)));
                     mUriMatchStringForLog = "TELEPROJECTS_ID, " + teleprojectIdWildcard;
                     break;
                 case TELEPROJECTS_INTERNAL_ID:
-                    mTableName = "teleprojects";
+                    mTableName = Contract.Teleprojects.TABLE_NAME;
                     String teleprojectInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + teleprojectInternalId);
                     mUriMatchStringForLog = "TELEPROJECTS_INTERNAL_ID, " + teleprojectInternalId;
                     break;
                 case NEWS:
-                    mTableName = "news";
-                    setDefaultSortOrderIfNone("news_air_date DESC");
+                    mTableName = Contract.News.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.News.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "NEWS";
                     break;
                 case NEWS_ID:
-                    mTableName = "news";
+                    mTableName = Contract.News.TABLE_NAME;
                     String newsIdWildcard = Contract.News.getNewsId(uri);
                     appendSelection("news_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(newsIdWildcard)));
                     mUriMatchStringForLog = "NEWS_ID, " + newsIdWildcard;
                     break;
                 case NEWS_INTERNAL_ID:
-                    mTableName = "news";
+                    mTableName = Contract.News.TABLE_NAME;
                     String newsInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + newsInternalId);
                     mUriMatchStringForLog = "NEWS_INTERNAL_ID, " + newsInternalId;
                     break;
                 case NEWS_JOIN_DOWNLOADS:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "news LEFT JOIN downloads ON news_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.NewsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.NewsJoinDownloads.DEFAULT_PROJECTION);
-                    setDefaultSortOrderIfNone("news_air_date DESC");
+                    setDefaultSortOrderIfNone(Contract.NewsJoinDownloads.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "NEWS_JOIN_DOWNLOADS";
                     break;
                 case NEWS_JOIN_DOWNLOADS_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "news LEFT JOIN downloads ON news_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.NewsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.NewsJoinDownloads.DEFAULT_PROJECTION);
                     String newsJoinDownloadsIdWildcard = Contract.NewsJoinDownloads.getNewsId(uri);
                     appendSelection("news_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(newsJoinDownloadsIdWildcard)));
@@ -703,69 +703,68 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
                     break;
                 case NEWS_JOIN_DOWNLOADS_INTERNAL_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "news LEFT JOIN downloads ON news_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.NewsJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.NewsJoinDownloads.DEFAULT_PROJECTION);
                     String newsJoinDownloadsInternalId = uri.getLastPathSegment();
                     appendSelection("news._id = " + newsJoinDownloadsInternalId); //qualified with the table name, as both joined tables have _id
                     mUriMatchStringForLog = "NEWS_JOIN_DOWNLOADS_INTERNAL_ID, " + newsJoinDownloadsInternalId;
                     break;
                 case TELECASTS:
-                    mTableName = "telecasts";
+                    mTableName = Contract.Telecasts.TABLE_NAME;
                     // Same effect as setDefaultSortOrderIfNone: a null or empty sort order falls
                     // back to ascending air date.
-                    if (TextUtils.isEmpty(mSortOrder)) mSortOrder = "telecast_air_date ASC";
+                    if (TextUtils.isEmpty(mSortOrder)) mSortOrder = Contract.Telecasts.DEFAULT_SORT_ORDER;
                     mUriMatchStringForLog = "TELECASTS";
                     break;
                 case TELECASTS_INTERNAL_ID:
-                    mTableName = "telecasts";
+                    mTableName = Contract.Telecasts.TABLE_NAME;
                     String telecastInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + telecastInternalId);
                     mUriMatchStringForLog = "TELECASTS_INTERNAL_ID, " + telecastInternalId;
                     break;
                 case TELECASTS_JOIN_THE_OBJECTS:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
                     // Both joins use telecasts.show_id, so the same value is looked up as a
                     // simple_shows _id and as a teleproject_episodes _id. LEFT JOIN keeps
                     // telecasts whose show_id matches neither, with NULL columns from the
                     // unmatched side. Columns the joined tables share, such as _id, must be
                     // table-qualified in any caller projection or selection.
-                    mTableName = "telecasts LEFT JOIN simple_shows ON telecasts.show_id = simple_shows._id"
-                            + " LEFT JOIN teleproject_episodes ON telecasts.show_id = teleproject_episodes._id";
+                    mTableName = Contract.TelecastsJoinTheObjects.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.TelecastsJoinTheObjects.DEFAULT_PROJECTION);
-                    setDefaultSortOrderIfNone("telecast_air_date ASC");
+                    setDefaultSortOrderIfNone(Contract.TelecastsJoinTheObjects.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "TELECASTS_JOIN_THE_OBJECTS";
                     break;
                 case TELEPROJECT_EPISODES:
-                    mTableName = "teleproject_episodes";
-                    setDefaultSortOrderIfNone("episode_video_air_date DESC");
+                    mTableName = Contract.TeleprojectEpisodes.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.TeleprojectEpisodes.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "TELEPROJECT_EPISODES";
                     break;
                 case TELEPROJECT_EPISODES_ID:
-                    mTableName = "teleproject_episodes";
+                    mTableName = Contract.TeleprojectEpisodes.TABLE_NAME;
                     String teleprojectEpisodeIdWildcard = Contract.TeleprojectEpisodes.getTeleprojectEpisodeId(uri);
                     appendSelection("episode_video_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(teleprojectEpisodeIdWildcard)));
                     mUriMatchStringForLog = "TELEPROJECT_EPISODES_ID, " + teleprojectEpisodeIdWildcard;
                     break;
                 case TELEPROJECT_EPISODES_INTERNAL_ID:
-                    mTableName = "teleproject_episodes";
+                    mTableName = Contract.TeleprojectEpisodes.TABLE_NAME;
                     String teleprojectEpisodeInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + teleprojectEpisodeInternalId);
                     mUriMatchStringForLog = "TELEPROJECT_EPISODES_INTERNAL_ID, " + teleprojectEpisodeInternalId;
                     break;
                 case TELEPROJECT_EPISODES_JOIN_DOWNLOADS:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "teleproject_episodes LEFT JOIN downloads ON episode_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.TeleprojectEpisodesJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.TeleprojectEpisodesJoinDownloads.DEFAULT_PROJECTION);
-                    setDefaultSortOrderIfNone("episode_video_air_date DESC");
+                    setDefaultSortOrderIfNone(Contract.TeleprojectEpisodesJoinDownloads.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "TELEPROJECT_EPISODES_JOIN_DOWNLOADS";
                     break;
                 case TELEPROJECT_EPISODES_JOIN_DOWNLOADS_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "teleproject_episodes LEFT JOIN downloads ON episode_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.TeleprojectEpisodesJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.TeleprojectEpisodesJoinDownloads.DEFAULT_PROJECTION);
                     String teleprojectEpisodeJoinDownloadsIdWildcard = Contract.TeleprojectEpisodesJoinDownloads.getTeleprojectEpisodeId(uri);
                     appendSelection("episode_video_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(teleprojectEpisodeJoinDownloadsIdWildcard)));
@@ -773,59 +772,57 @@ public class ChannelOneContentProvider extends SQLiteContentProvider {
                     break;
                 case TELEPROJECT_EPISODES_JOIN_DOWNLOADS_INTERNAL_ID:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
-                    mTableName = "teleproject_episodes LEFT JOIN downloads ON episode_download_id = downloads._id";
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
+                    mTableName = Contract.TeleprojectEpisodesJoinDownloads.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.TeleprojectEpisodesJoinDownloads.DEFAULT_PROJECTION);
                     String teleprojectEpisodeJoinDownloadsInternalId = uri.getLastPathSegment();
                     appendSelection("teleproject_episodes._id = " + teleprojectEpisodeJoinDownloadsInternalId); //qualified with the table name, as both joined tables have _id
                     mUriMatchStringForLog = "TELEPROJECT_EPISODES_JOIN_DOWNLOADS_INTERNAL_ID, " + teleprojectEpisodeJoinDownloadsInternalId;
                     break;
                 case DOWNLOADS:
-                    mTableName = "downloads";
-                    setDefaultSortOrderIfNone("download_timestamp DESC");
+                    mTableName = Contract.Downloads.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.Downloads.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "DOWNLOADS";
                     break;
                 case DOWNLOADS_INTERNAL_ID:
-                    mTableName = "downloads";
+                    mTableName = Contract.Downloads.TABLE_NAME;
                     String downloadInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + downloadInternalId);
                     mUriMatchStringForLog = "DOWNLOADS_INTERNAL_ID, " + downloadInternalId;
                     break;
                 case DOWNLOADS_JOIN_CONTAINED:
                     mIsOnlyForQuery = true;
-                    mNotifyUri = Uri.parse("content://ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider");
+                    mNotifyUri = Uri.parse(Contract.SCHEME + Contract.AUTHORITY);
                     // If several rows of one owner table point at the same download, that download
                     // appears once per such row. A download with no owner still appears, with NULL
                     // owner columns.
-                    mTableName = "downloads LEFT JOIN simple_shows ON downloads._id = show_download_id"
-                            + " LEFT JOIN news ON downloads._id = news_download_id"
-                            + " LEFT JOIN teleproject_episodes ON downloads._id = episode_download_id";
+                    mTableName = Contract.DownloadsJoinContained.TABLE_NAME;
                     setDefaultProjectionIfNone(Contract.DownloadsJoinContained.DEFAULT_PROJECTION);
-                    setDefaultSortOrderIfNone("download_timestamp DESC");
+                    setDefaultSortOrderIfNone(Contract.DownloadsJoinContained.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "DOWNLOADS_JOIN_CONTAINED";
                     break;
                 case SHOW_NOTIFICATIONS:
-                    mTableName = "show_notifications";
+                    mTableName = Contract.ShowNotifications.TABLE_NAME;
                     // Orders rows by the moment each notification is due. Begin 1000 with
                     // notify_before 300 sorts as 700, ahead of begin 900 with notify_before 100,
                     // which sorts as 800. A NULL notify_before makes the expression NULL, and
                     // SQLite sorts NULLs first in ascending order.
-                    setDefaultSortOrderIfNone("show_begin_time - notify_before ASC");
+                    setDefaultSortOrderIfNone(Contract.ShowNotifications.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "SHOW_NOTIFICATIONS";
                     break;
                 case SHOW_NOTIFICATIONS_INTERNAL_ID:
-                    mTableName = "show_notifications";
+                    mTableName = Contract.ShowNotifications.TABLE_NAME;
                     String showNotificationInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + showNotificationInternalId);
                     mUriMatchStringForLog = "SHOW_NOTIFICATIONS_INTERNAL_ID, " + showNotificationInternalId;
                     break;
                 case TELEPROJECT_RUBRICS:
-                    mTableName = "teleproject_rubrics";
-                    setDefaultSortOrderIfNone("rubric_name ASC");
+                    mTableName = Contract.TeleprojectRubrics.TABLE_NAME;
+                    setDefaultSortOrderIfNone(Contract.TeleprojectRubrics.DEFAULT_SORT_ORDER);
                     mUriMatchStringForLog = "TELEPROJECT_RUBRICS";
                     break;
                 case TELEPROJECT_RUBRICS_INTERNAL_ID:
-                    mTableName = "teleproject_rubrics";
+                    mTableName = Contract.TeleprojectRubrics.TABLE_NAME;
                     String rubricInternalId = uri.getLastPathSegment();
                     appendSelection("_id = " + rubricInternalId);
                     mUriMatchStringForLog = "TELEPROJECT_RUBRICS_INTERNAL_ID, " + rubricInternalId;

@@ -23,31 +23,31 @@ public class ContentHelper {
 
     public static ContentValues createSimpleShowContentValues(SimpleShow simpleShow, Integer downloadLink) {
         ContentValues row = new ContentValues();
-        row.put("show_video_id", simpleShow.getVideoId());
-        row.put("show_video_name", simpleShow.getVideoName());
-        row.put("show_video_description", simpleShow.getVideoDescription());
-        row.put("show_video_image", simpleShow.getVideoImage());
-        row.put("show_video_url", simpleShow.getVideoUrl());
-        row.put("show_web_url", simpleShow.getWebUrl());
+        row.put(Contract.SimpleShows.SHOW_ID, simpleShow.getVideoId());
+        row.put(Contract.SimpleShows.SHOW_NAME, simpleShow.getVideoName());
+        row.put(Contract.SimpleShows.SHOW_DESCRIPTION, simpleShow.getVideoDescription());
+        row.put(Contract.SimpleShows.SHOW_IMAGE_URL, simpleShow.getVideoImage());
+        row.put(Contract.SimpleShows.SHOW_VIDEO_URL, simpleShow.getVideoUrl());
+        row.put(Contract.SimpleShows.SHOW_WEB_URL, simpleShow.getWebUrl());
         // Dates are stored as epoch milliseconds. A null date throws a NullPointerException here.
-        row.put("show_video_air_date", simpleShow.getVideoAirDate().getTime());
-        row.put("show_video_updated", simpleShow.getVideoLastUpdateDate().getTime());
-        row.put("show_m_preroll", simpleShow.getPrerollUrl());
-        row.put("show_m_postroll", simpleShow.getPostrollUrl());
-        row.put("show_additional_info", simpleShow.getAdditionalInfoHtmlString());
+        row.put(Contract.SimpleShows.SHOW_AIR_DATE, simpleShow.getVideoAirDate().getTime());
+        row.put(Contract.SimpleShows.SHOW_UPDATE_DATE, simpleShow.getVideoLastUpdateDate().getTime());
+        row.put(Contract.SimpleShows.SHOW_PREROLL_URL, simpleShow.getPrerollUrl());
+        row.put(Contract.SimpleShows.SHOW_POSTROLL_URL, simpleShow.getPostrollUrl());
+        row.put(Contract.SimpleShows.SHOW_ADDITIONAL_INFO, simpleShow.getAdditionalInfoHtmlString());
         // A null downloadLink writes an explicit null into the column rather than omitting the
         // key.
-        row.put("show_download_id", downloadLink);
+        row.put(Contract.SimpleShows.SHOW_DOWNLOAD_ID, downloadLink);
         return row;
     }
 
     public static ContentValues createDownloadContentValues(String type, int status, long index, String filePath, long timestamp) {
         ContentValues values = new ContentValues();
-        values.put("download_type", type);
-        values.put("download_state", status);
-        values.put("download_index", index);
-        values.put("download_file_path", filePath);
-        values.put("download_timestamp", timestamp);
+        values.put(Contract.Downloads.DOWNLOAD_TYPE, type);
+        values.put(Contract.Downloads.DOWNLOAD_STATE, status);
+        values.put(Contract.Downloads.DOWNLOAD_INDEX, index);
+        values.put(Contract.Downloads.DOWNLOAD_FILE_PATH, filePath);
+        values.put(Contract.Downloads.DOWNLOAD_TIMESTAMP, timestamp);
         return values;
     }
 
@@ -57,7 +57,7 @@ public class ContentHelper {
      */
     public static ContentValues createDownloadStateValues(int state) {
         ContentValues values = new ContentValues();
-        values.put("download_state", state);
+        values.put(Contract.Downloads.DOWNLOAD_STATE, state);
         return values;
     }
 
@@ -66,14 +66,14 @@ public class ContentHelper {
         // Only these three tables have a download link column. Any other name throws, and a null
         // name throws a NullPointerException from the string switch.
         switch (tableName) {
-            case "news":
-                values.put("news_download_id", downloadId);
+            case Contract.News.TABLE_NAME:
+                values.put(Contract.News.NEWS_DOWNLOAD_ID, downloadId);
                 break;
-            case "simple_shows":
-                values.put("show_download_id", downloadId);
+            case Contract.SimpleShows.TABLE_NAME:
+                values.put(Contract.SimpleShows.SHOW_DOWNLOAD_ID, downloadId);
                 break;
-            case "teleproject_episodes":
-                values.put("episode_download_id", downloadId);
+            case Contract.TeleprojectEpisodes.TABLE_NAME:
+                values.put(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID, downloadId);
                 break;
             default:
                 throw new IllegalArgumentException("No table found tableName: " + tableName);
@@ -83,65 +83,65 @@ public class ContentHelper {
 
     public static ContentValues createTeleprojectContentValues(Teleproject teleproject) {
         ContentValues row = new ContentValues();
-        row.put("teleproject_id", teleproject.getId());
-        row.put("teleproject_name", teleproject.getName());
+        row.put(Contract.Teleprojects.TELEPROJECT_ID, teleproject.getId());
+        row.put(Contract.Teleprojects.TELEPROJECT_NAME, teleproject.getName());
         // The uppercase copy uses the default locale, so the result can differ between device
         // locales. A null name throws here.
-        row.put("teleproject_name_uppercase", teleproject.getName().toUpperCase());
-        row.put("teleproject_description", teleproject.getDescription());
-        row.put("teleproject_image", teleproject.getImageUrl());
-        row.put("teleproject_category", teleproject.getCategory());
-        row.put("teleproject_url_web", teleproject.getWebUrl());
-        row.put("teleproject_last_updated", teleproject.getLastUpdateDate().getTime());
-        row.put("teleproject_video_count", teleproject.getVideoCount());
+        row.put(Contract.Teleprojects.TELEPROJECT_NAME_UPPERCASE, teleproject.getName().toUpperCase());
+        row.put(Contract.Teleprojects.TELEPROJECT_DESCRIPTION, teleproject.getDescription());
+        row.put(Contract.Teleprojects.TELEPROJECT_IMAGE_URL, teleproject.getImageUrl());
+        row.put(Contract.Teleprojects.TELEPROJECT_CATEGORY, teleproject.getCategory());
+        row.put(Contract.Teleprojects.TELEPROJECT_WEB_URL, teleproject.getWebUrl());
+        row.put(Contract.Teleprojects.TELEPROJECT_UPDATE_DATE, teleproject.getLastUpdateDate().getTime());
+        row.put(Contract.Teleprojects.TELEPROJECT_VIDEO_COUNT, teleproject.getVideoCount());
         return row;
     }
 
     public static ContentValues createTeleprojectFavoriteContentValues(int teleprojectId, boolean favorite) {
         ContentValues row = new ContentValues();
-        row.put("teleproject_id", teleprojectId);
-        row.put("teleproject_favorite", favorite);
+        row.put(Contract.Teleprojects.TELEPROJECT_ID, teleprojectId);
+        row.put(Contract.Teleprojects.TELEPROJECT_FAVORITE, favorite);
         return row;
     }
 
     public static ContentValues createTeleprojectEpisodeFavoriteContentValues(int videoId, boolean favorite) {
         ContentValues row = new ContentValues();
-        row.put("episode_video_id", videoId);
-        row.put("episode_flag_favorite", favorite);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_ID, videoId);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE, favorite);
         return row;
     }
 
     public static ContentValues createNewsContentValues(News news, Integer downloadLink, Boolean isOnlyForDownload) {
         ContentValues row = new ContentValues();
-        row.put("news_id", news.getId());
-        row.put("news_air_date", news.getAirDate().getTime());
-        row.put("news_view_count", news.getViewCount());
-        row.put("news_url", news.getNewsUrl());
-        row.put("news_title", news.getTitle());
-        row.put("news_title_a", news.getVideoTitle());
-        row.put("news_description", news.getDescription());
-        row.put("news_updated", news.getLastUpdateDate().getTime());
-        row.put("news_category", news.getCategory());
-        row.put("news_image", news.getImageUrl());
-        row.put("news_issues_videos", news.getVideoUrl());
-        row.put("news_m_preroll", news.getPrerollUrl());
-        row.put("news_m_postroll", news.getPostrollUrl());
+        row.put(Contract.News.NEWS_ID, news.getId());
+        row.put(Contract.News.NEWS_AIR_DATE, news.getAirDate().getTime());
+        row.put(Contract.News.NEWS_VIEW_COUNT, news.getViewCount());
+        row.put(Contract.News.NEWS_URL, news.getNewsUrl());
+        row.put(Contract.News.NEWS_TITLE, news.getTitle());
+        row.put(Contract.News.NEWS_VIDEO_TITLE, news.getVideoTitle());
+        row.put(Contract.News.NEWS_DESCRIPTION, news.getDescription());
+        row.put(Contract.News.NEWS_UDPATE_DATE, news.getLastUpdateDate().getTime());
+        row.put(Contract.News.NEWS_CATEGORY, news.getCategory());
+        row.put(Contract.News.NEWS_IMAGE_URL, news.getImageUrl());
+        row.put(Contract.News.NEWS_ISSUES_VIDEOS, news.getVideoUrl());
+        row.put(Contract.News.NEWS_PREROLL_URL, news.getPrerollUrl());
+        row.put(Contract.News.NEWS_POSTROLL_URL, news.getPostrollUrl());
         // A null downloadLink writes an explicit null, so an update through these values clears
         // the link.
-        row.put("news_download_id", downloadLink);
+        row.put(Contract.News.NEWS_DOWNLOAD_ID, downloadLink);
         // A null argument is written as false, so the column always gets a value.
-        row.put("news_flag_is_only_for_download",
+        row.put(Contract.News.NEWS_FLAG_IS_ONLY_FOR_DOWNLOAD,
                 isOnlyForDownload != null ? isOnlyForDownload : false);
         return row;
     }
 
     public static ContentValues createTelecastContentValues(Telecast telecast) {
         ContentValues row = new ContentValues();
-        row.put("telecast_title", telecast.getTelecastTitle());
-        row.put("telecast_air_date", telecast.getTelecastAirDate().getTime());
-        row.put("telecast_preview_video", telecast.getTelecastPreviewVideoUrl());
-        row.put("telecast_preview_image", telecast.getTelecastPreviewImageUrl());
-        row.put("telecast_type", telecast.getTelecastType());
+        row.put(Contract.Telecasts.TELECAST_TITLE, telecast.getTelecastTitle());
+        row.put(Contract.Telecasts.TELECAST_AIR_DATE, telecast.getTelecastAirDate().getTime());
+        row.put(Contract.Telecasts.TELECAST_PREVIEW_VIDEO_URL, telecast.getTelecastPreviewVideoUrl());
+        row.put(Contract.Telecasts.TELECAST_PREVIEW_IMAGE_URL, telecast.getTelecastPreviewImageUrl());
+        row.put(Contract.Telecasts.TELECAST_TYPE, telecast.getTelecastType());
         return row;
     }
 
@@ -156,29 +156,29 @@ public class ContentHelper {
             Boolean isForSearch,
             Boolean isFavorite) {
         ContentValues row = new ContentValues();
-        row.put("episode_video_id", episode.getVideoId());
-        row.put("episode_video_name", episode.getVideoName());
-        row.put("episode_video_description", episode.getVideoDescription());
-        row.put("episode_video_image", episode.getVideoImage());
-        row.put("episode_video_url", episode.getVideoUrl());
-        row.put("episode_video_air_date", episode.getVideoAirDate().getTime());
-        row.put("episode_video_updated", episode.getVideoLastUpdateDate().getTime());
-        row.put("episode_m_preroll", episode.getPrerollUrl());
-        row.put("episode_m_postroll", episode.getPostrollUrl());
-        row.put("episode_teleproject_id", episode.getTeleprojectId());
-        row.put("episode_teleproject_name", episode.getTeleprojectName());
-        row.put("episode_teleproject_url", episode.getTeleprojectUrl());
-        row.put("episode_web_url", episode.getWebUrl());
-        row.put("episode_teleproject_view_count", episode.getViewCount());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_ID, episode.getVideoId());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_NAME, episode.getVideoName());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_DESCRIPTION, episode.getVideoDescription());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_IMAGE_URL, episode.getVideoImage());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_VIDEO_URL, episode.getVideoUrl());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_AIR_DATE, episode.getVideoAirDate().getTime());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_UPDATE_DATE, episode.getVideoLastUpdateDate().getTime());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_PREROLL_URL, episode.getPrerollUrl());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_POSTROLL_URL, episode.getPostrollUrl());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_ID, episode.getTeleprojectId());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_NAME, episode.getTeleprojectName());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_URL, episode.getTeleprojectUrl());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_WEB_URL, episode.getWebUrl());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_VIEW_COUNT, episode.getViewCount());
         // A null flag is stored as false, so these flag columns are never written as null.
-        row.put("episode_flag_teleproject", isForTeleproject != null ? isForTeleproject : false);
-        row.put("episode_flag_telecast", isForTelecast != null ? isForTelecast : false);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELEPROJECT, isForTeleproject != null ? isForTeleproject : false);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELECAST, isForTelecast != null ? isForTelecast : false);
         // A null downloadId is put as an explicit null, which clears any existing link on update
         // instead of leaving the column untouched.
-        row.put("episode_download_id", downloadId);
-        row.put("episode_flag_is_for_search", isForSearch != null ? isForSearch : false);
-        row.put("episode_flag_favorite", isFavorite != null ? isFavorite : false);
-        row.put("episode_rubric_id", episode.getRubricId());
+        row.put(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID, downloadId);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_SEARCH, isForSearch != null ? isForSearch : false);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE, isFavorite != null ? isFavorite : false);
+        row.put(Contract.TeleprojectEpisodes.EPISODE_RUBRIC_ID, episode.getRubricId());
         return row;
     }
 
@@ -191,11 +191,11 @@ public class ContentHelper {
 
     public static ContentValues createTeleprojectRubricContentValues(Integer teleprojectId, TeleprojectRubric rubric) {
         ContentValues row = new ContentValues();
-        row.put("rubric_id", rubric.getId());
-        row.put("rubric_name", rubric.getName());
+        row.put(Contract.TeleprojectRubrics.RUBRIC_ID, rubric.getId());
+        row.put(Contract.TeleprojectRubrics.RUBRIC_NAME, rubric.getName());
         // The owner id comes from the argument, not from the rubric, so the caller decides which
         // teleproject the row belongs to.
-        row.put("rubric_teleproject_id", teleprojectId);
+        row.put(Contract.TeleprojectRubrics.RUBRIC_TELEPROJECT_ID, teleprojectId);
         return row;
     }
 }
