@@ -40,9 +40,9 @@ public class MyGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         String message = data.getString("message");
         String dataString = data.getString("data");
-        Log.d("MyGcmListenerService", "From: " + from);
-        Log.d("MyGcmListenerService", "Message: " + message);
-        Log.d("MyGcmListenerService", "Data: " + dataString);
+        Log.d(TAG, "From: " + from);
+        Log.d(TAG, "Message: " + message);
+        Log.d(TAG, "Data: " + dataString);
         if (from.startsWith("/topics/")) {
             // message received from some topic.
         } else {
@@ -125,7 +125,7 @@ public class MyGcmListenerService extends GcmListenerService {
         String selection = "teleproject_id = " + teleprojectId;
         Cursor cursor = cr.query(Contract.Teleprojects.CONTENT_URI, null, selection, null, null);
         if (cursor.moveToFirst()) {
-            projectName = cursor.getString(cursor.getColumnIndex("teleproject_name"));
+            projectName = cursor.getString(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_NAME));
         }
         cursor.close();
         if (projectName != null) {

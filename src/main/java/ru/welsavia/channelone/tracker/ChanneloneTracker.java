@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import ru.welsavia.admodule.tracking.TrackingService;
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.util.Loggi;
 
 /**
@@ -40,8 +41,8 @@ public class ChanneloneTracker implements TrackerEvents {
      * The system property channelone.tracker.url points it at another server.
      */
     private static final String SERVER_URL = System.getProperty("channelone.tracker.url", "http://stats.tracking.example/vod2/");
-    private static final String PLAYER_VERSION = "2.3.3";
-    private static final String PLAYER_NAME = "tv1mobile/nightshow";
+    private static final String PLAYER_VERSION = BuildConfig.VERSION_NAME;
+    private static final String PLAYER_NAME = BuildConfig.CHANNEL_ONE_TRACKER_NAME;
     private static final String PLAYER_LOCATION = "android";
     private static final String TRACKING_TYPE = "ChanneloneTracker";
 
@@ -73,8 +74,8 @@ public class ChanneloneTracker implements TrackerEvents {
     private void sendTrackingUrlToService(String url) {
         Loggi.d(TAG, "sendTrackingUrlToService url=" + url);
         Intent serviceIntent = new Intent(mContext, TrackingService.class);
-        serviceIntent.putExtra("tracking_url", url);
-        serviceIntent.putExtra("tracking_type", TRACKING_TYPE);
+        serviceIntent.putExtra(TrackingService.EXTRA_TRACKING_URL, url);
+        serviceIntent.putExtra(TrackingService.EXTRA_TRACKING_TYPE, TRACKING_TYPE);
         mContext.startService(serviceIntent);
     }
 

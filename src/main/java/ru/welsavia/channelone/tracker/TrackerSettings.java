@@ -12,7 +12,7 @@ import ru.welsavia.channelone.ChannelOneApplication;
  */
 public class TrackerSettings {
 
-    private static final String SHARED_PREFEFENCES_NAME = "tracker_sp_name";
+    private static final String SHARED_PREFERENCES_NAME = "tracker_sp_name";
     private static final String KEY_USER_ID = "ts_key_user_id";
 
     private TrackerSettings() {
@@ -28,13 +28,11 @@ public class TrackerSettings {
             sp.edit().putString(KEY_USER_ID, UUID.randomUUID().toString()).apply();
         }
 
-        String userId = sp.getString(KEY_USER_ID, "");
-
-        return userId;
+        return sp.getString(KEY_USER_ID, "");
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(SHARED_PREFEFENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
 }

@@ -41,10 +41,10 @@ public class ShowNotificationHelper {
 
     public void setupShowNotification(long showBeginTime, int notifyBeforeTime, String showName, boolean isNews) {
         ContentValues values = new ContentValues(1);
-        values.put("show_begin_time", showBeginTime);
-        values.put("notify_before", notifyBeforeTime);
-        values.put("show_name", showName);
-        values.put("show_is_news", isNews);
+        values.put(Contract.ShowNotifications.SHOW_NOTIFICATION_SHOW_BEGIN_TIME, showBeginTime);
+        values.put(Contract.ShowNotifications.SHOW_NOTIFICATION_NOTIFY_BEFORE, notifyBeforeTime);
+        values.put(Contract.ShowNotifications.SHOW_NOTIFICATION_SHOW_NAME, showName);
+        values.put(Contract.ShowNotifications.SHOW_NOTIFICATION_IS_NEWS, isNews);
         // The delete goes onto the same query handler before the insert, so at most one news
         // reminder is stored.
         if (isNews) {
@@ -62,10 +62,10 @@ public class ShowNotificationHelper {
         Cursor cursor = mContext.getContentResolver().query(Contract.ShowNotifications.CONTENT_URI, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                long showBeginTime = cursor.getLong(cursor.getColumnIndex("show_begin_time"));
-                int notifyBeforeTime = cursor.getInt(cursor.getColumnIndex("notify_before"));
-                String showName = cursor.getString(cursor.getColumnIndex("show_name"));
-                boolean isNews = cursor.getInt(cursor.getColumnIndex("show_is_news")) != 0;
+                long showBeginTime = cursor.getLong(cursor.getColumnIndex(Contract.ShowNotifications.SHOW_NOTIFICATION_SHOW_BEGIN_TIME));
+                int notifyBeforeTime = cursor.getInt(cursor.getColumnIndex(Contract.ShowNotifications.SHOW_NOTIFICATION_NOTIFY_BEFORE));
+                String showName = cursor.getString(cursor.getColumnIndex(Contract.ShowNotifications.SHOW_NOTIFICATION_SHOW_NAME));
+                boolean isNews = cursor.getInt(cursor.getColumnIndex(Contract.ShowNotifications.SHOW_NOTIFICATION_IS_NEWS)) != 0;
                 putNotificationToAlarmManager(showBeginTime, notifyBeforeTime, showName, isNews);
             }
             cursor.close();
@@ -110,7 +110,7 @@ public class ShowNotificationHelper {
     }
 
     private PendingIntent createNotificationPendingIntent(long showBeginTime, @Nullable Integer notifyBeforeTime, @Nullable String showName, boolean isNews) {
-        Intent intent = new Intent("ru.inventos.apps.ort.evening_urgant.broadcast.NOTIFY_ABOUT_SHOW");
+        Intent intent = new Intent(ShowNotificationReceiver.ACTION_NOTIFY_ABOUT_SHOW);
         // Explicit to this app, so that its manifest receiver gets the broadcast.
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("show_begin_time", showBeginTime);

@@ -92,7 +92,7 @@ public class GetNewsListProcessor extends BaseProcessor {
             //Perform all of the operations above to provider
             try {
                 context.getContentResolver().applyBatch(
-                        "ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+                        Contract.AUTHORITY,
                         operations);
                 Loggi.v(TAG, "Done inserting news.");
             } catch (RemoteException | OperationApplicationException err) {
@@ -126,7 +126,7 @@ public class GetNewsListProcessor extends BaseProcessor {
                 .withSelection("news_download_id IS NULL", null)
                 .build());
         operations.add(ContentProviderOperation.newUpdate(Contract.News.CONTENT_URI)
-                .withValue("news_flag_is_only_for_download", true)
+                .withValue(Contract.News.NEWS_FLAG_IS_ONLY_FOR_DOWNLOAD, true)
                 .build());
 
         Loggi.v(TAG, "Done adding delete operations.");
@@ -150,7 +150,7 @@ public class GetNewsListProcessor extends BaseProcessor {
             ContentValues currentCV = getCurrentNewsContentValues(context, news.getId());
             operations.add(ContentProviderOperation.newInsert(Contract.News.CONTENT_URI)
                     .withValues(ContentHelper.createNewsContentValues(news,
-                                    currentCV.getAsInteger("news_download_id"),
+                                    currentCV.getAsInteger(Contract.News.NEWS_DOWNLOAD_ID),
                                     false)
                     ).build());
 

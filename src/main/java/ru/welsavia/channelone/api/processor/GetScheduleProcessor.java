@@ -65,7 +65,7 @@ public class GetScheduleProcessor extends BaseProcessor {
             //Apply all of the operations above to the provider
             try {
                 context.getContentResolver().applyBatch(
-                        "ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+                        Contract.AUTHORITY,
                         operations);
                 Loggi.v(TAG, "Done inserting telecasts.");
             } catch (RemoteException | OperationApplicationException err) {
@@ -111,7 +111,7 @@ public class GetScheduleProcessor extends BaseProcessor {
         //Reset the telecast flag of the remaining episodes
         operations.add(ContentProviderOperation.newUpdate(Contract.TeleprojectEpisodes.CONTENT_URI)
                 .withSelection("episode_flag_telecast = 1", null)
-                .withValue("episode_flag_telecast", 0)
+                .withValue(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELECAST, 0)
                 .build());
 
         Loggi.v(TAG, "Done adding delete operations.");
@@ -146,8 +146,8 @@ public class GetScheduleProcessor extends BaseProcessor {
             // A null telecast type throws NullPointerException in this switch, and execute turns
             // that into a loading error.
             switch (telecast.getTelecastType()) {
-                case "default":
-                case "movie": {
+                case Telecast.TELECAST_TYPE_SIMPLE:
+                case Telecast.TELECAST_TYPE_MOVIE: {
                     Loggi.v(TAG, "TELECAST_TYPE_SIMPLE");
                     // The cast trusts the type string. An object of another class throws
                     // ClassCastException, which execute also reports.
@@ -162,7 +162,7 @@ public class GetScheduleProcessor extends BaseProcessor {
                                 && savedLinkArray.containsKey(simpleShow.getVideoId())) {
                             Loggi.i(TAG, "This video ID exist! " + simpleShow.getVideoId());
                             //Set back reference to existing Simple show
-                            batchOperation.withValueBackReference("show_id",
+                            batchOperation.withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID,
                                     savedLinkArray.get(simpleShow.getVideoId()));
                         } else {
                             //Get existing synchronized simple show from provider
@@ -175,12 +175,12 @@ public class GetScheduleProcessor extends BaseProcessor {
                                     .newInsert(Contract.SimpleShows.CONTENT_URI)
                                     .withValues(ContentHelper.createSimpleShowContentValues(simpleShow,
                                             currentSimpleShowContentValues
-                                                    .getAsInteger("show_download_id"))
+                                                    .getAsInteger(Contract.SimpleShows.SHOW_DOWNLOAD_ID))
                                     ).build());
                             //Save video_id as key and back reference as value
                             savedLinkArray.put(simpleShow.getVideoId(), operations.size() - 1);
                             //Set back reference to Simple show
-                            batchOperation.withValueBackReference("show_id",
+                            batchOperation.withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID,
                                     operations.size() - 1);
                         }
                     }
@@ -189,7 +189,7 @@ public class GetScheduleProcessor extends BaseProcessor {
                     countAdded++;
                     break;
                 }
-                case "teleproject": {
+                case Telecast.TELECAST_TYPE_TELEPROJECT: {
                     Loggi.v(TAG, "TELECAST_TYPE_TELEPROJECT");
                     // Same handling as simple shows. The episode insert keeps the stored
                     // teleproject, search and favorite flags and download id, with true passed in
@@ -201,7 +201,7 @@ public class GetScheduleProcessor extends BaseProcessor {
                                 && savedLinkArray.containsKey(teleprojectEpisode.getVideoId())) {
                             Loggi.i(TAG, "This video ID exist! " + teleprojectEpisode.getVideoId());
                             //Set back reference to existing episode
-                            batchOperation.withValueBackReference("show_id",
+                            batchOperation.withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID,
                                     savedLinkArray.get(teleprojectEpisode.getVideoId()));
                         } else {
                             //Get existing synchronized episode from provider
@@ -214,18 +214,18 @@ public class GetScheduleProcessor extends BaseProcessor {
                                     .newInsert(Contract.TeleprojectEpisodes.CONTENT_URI)
                                     .withValues(ContentHelper.createTeleprojectEpisodeContentValues(teleprojectEpisode,
                                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                                    "episode_flag_teleproject"),
+                                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELEPROJECT),
                                             true,
-                                            currentEpisodeContentValues.getAsInteger("episode_download_id"),
+                                            currentEpisodeContentValues.getAsInteger(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID),
                                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                                    "episode_flag_is_for_search"),
+                                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_SEARCH),
                                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                                    "episode_flag_favorite"))
+                                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE))
                                     ).build());
                             //Save video_id as key and back reference as value
                             savedLinkArray.put(teleprojectEpisode.getVideoId(), operations.size() - 1);
                             //Set back reference to episode
-                            batchOperation.withValueBackReference("show_id",
+                            batchOperation.withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID,
                                     operations.size() - 1);
                         }
                     }
@@ -235,7 +235,7 @@ public class GetScheduleProcessor extends BaseProcessor {
                     break;
                 }
                 // News telecasts have no object, so show_id stays unset.
-                case "news": {
+                case Telecast.TELECAST_TYPE_NEWS: {
                     Loggi.v(TAG, "TELECAST_TYPE_NEWS");
                     //News do not have telecast object
                     operations.add(batchOperation.build());

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import retrofit.RetrofitError;
 
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.api.ApiHolder;
 import ru.welsavia.channelone.api.model.TeleprojectEpisode;
@@ -79,7 +80,7 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
         ArrayList<ContentProviderOperation> rubricsOperations = new ArrayList<>();
 
         //Rubrics are refreshed only when loading the first page, except for the normal flavor
-        if (!"eveningUrgant".equals("normal") && mAirDateStr == null) {
+        if (!BuildConfig.FLAVOR.equals("normal") && mAirDateStr == null) {
             // Rubrics are fetched only for the first page. They are applied in the same batch as
             // the episodes, so they are not stored if the episode request throws or returns no
             // list.
@@ -128,7 +129,7 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
             //Perform all actions above to provider
             try {
                 context.getContentResolver().applyBatch(
-                        "ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider",
+                        Contract.AUTHORITY,
                         operations);
                 Loggi.v(TAG, "Done inserting teleprojectEpisodes.");
             } catch (RemoteException | OperationApplicationException err) {
@@ -165,7 +166,7 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
         operations.add(ContentProviderOperation.newUpdate(Contract.TeleprojectEpisodes.CONTENT_URI)
                 .withSelection("episode_flag_teleproject = 1 AND episode_teleproject_id = ?",
                         new String[]{String.valueOf(mTeleprojectId)})
-                .withValue("episode_flag_teleproject", 0)
+                .withValue(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELEPROJECT, 0)
                 .build());
 
         Loggi.v(TAG, "Done adding delete operations.");
@@ -188,17 +189,17 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
             ContentValues currentEpisodeContentValues = getCurrentEpisodeContentValues(context, teleprojectEpisode.getVideoId());
 
             //Internal id of the existing synchronized episode, if any
-            Long currentInternalId = currentEpisodeContentValues.getAsLong("_id");
+            Long currentInternalId = currentEpisodeContentValues.getAsLong(Contract.TeleprojectEpisodes._ID);
             operations.add(ContentProviderOperation.newInsert(Contract.TeleprojectEpisodes.CONTENT_URI)
                     .withValues(ContentHelper.createTeleprojectEpisodeContentValues(teleprojectEpisode,
                             true,
                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                    "episode_flag_telecast"),
-                            currentEpisodeContentValues.getAsInteger("episode_download_id"),
+                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELECAST),
+                            currentEpisodeContentValues.getAsInteger(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID),
                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                    "episode_flag_is_for_search"),
+                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_SEARCH),
                             ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues,
-                                    "episode_flag_favorite"))
+                                    Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE))
                     ).build());
             // If the episode was already stored, teleproject telecasts pointing at its old _id are
             // repointed (other telecasts' show_id is a simple_shows row id).
@@ -208,7 +209,7 @@ public class GetTeleprojectEpisodesProcessor extends BaseProcessor {
                 Loggi.v(TAG, "currentInternalId = " + currentInternalId);
                 operations.add(ContentProviderOperation.newUpdate(Contract.Telecasts.CONTENT_URI)
                         .withSelection("show_id = " + currentInternalId + " AND telecast_type = 'teleproject'", null)
-                        .withValueBackReference("show_id", operations.size() - 1)
+                        .withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID, operations.size() - 1)
                         .build());
             }
             countAdded++;

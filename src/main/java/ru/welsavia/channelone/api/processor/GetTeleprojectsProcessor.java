@@ -51,7 +51,7 @@ public class GetTeleprojectsProcessor extends BaseProcessor {
                     // The cursor position runs from 0 to count - 1, so it indexes the array
                     // directly.
                     favoriteTeleprojectIds[allFavoriteTeleprojectsCursor.getPosition()] =
-                            allFavoriteTeleprojectsCursor.getInt(allFavoriteTeleprojectsCursor.getColumnIndex("teleproject_id"));
+                            allFavoriteTeleprojectsCursor.getInt(allFavoriteTeleprojectsCursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_ID));
                     Loggi.v(TAG, "Save favorite ID = " + favoriteTeleprojectIds[allFavoriteTeleprojectsCursor.getPosition()]);
                 } while (allFavoriteTeleprojectsCursor.moveToNext());
             }
@@ -73,7 +73,7 @@ public class GetTeleprojectsProcessor extends BaseProcessor {
                 // list is dropped.
                 for (int favoriteTeleprojectId : favoriteTeleprojectIds) {
                     if (teleproject.getId() == favoriteTeleprojectId) {
-                        teleprojectValues.put("teleproject_favorite", true); //save favorite flag
+                        teleprojectValues.put(Contract.Teleprojects.TELEPROJECT_FAVORITE, true); //save favorite flag
                         break;
                     }
                 }
@@ -98,7 +98,7 @@ public class GetTeleprojectsProcessor extends BaseProcessor {
             }
 
             try {
-                context.getContentResolver().applyBatch("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider", operations);
+                context.getContentResolver().applyBatch(Contract.AUTHORITY, operations);
                 Loggi.v(TAG, "Done inserting teleprojects.");
             } catch (RemoteException | OperationApplicationException e) {
                 Loggi.e(TAG, "Error performing operation while inserting teleprojects to the provider.", e);

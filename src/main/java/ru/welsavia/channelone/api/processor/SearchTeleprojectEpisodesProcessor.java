@@ -110,7 +110,7 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
                 }
 
                 // The batch is empty when a later page is requested.
-                context.getContentResolver().applyBatch("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider", deleteOperations);
+                context.getContentResolver().applyBatch(Contract.AUTHORITY, deleteOperations);
                 Loggi.v(TAG, "Done deleting teleproject episodes (for search).");
             } catch (RemoteException | OperationApplicationException e) {
                 Loggi.e(TAG, "Error performing operation while deleting teleproject episodes (for search) to the provider.", e);
@@ -133,7 +133,7 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
                         return Report.newCancelReport();
                     }
 
-                    context.getContentResolver().applyBatch("ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider", operations);
+                    context.getContentResolver().applyBatch(Contract.AUTHORITY, operations);
 
                     Loggi.v(TAG, "Done inserting teleproject episodes (for search).");
                 } catch (RemoteException | OperationApplicationException e) {
@@ -175,7 +175,7 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
 
         // set not is_for_search all other episodes
         operations.add(ContentProviderOperation.newUpdate(Contract.TeleprojectEpisodes.CONTENT_URI)
-                .withValue("episode_flag_is_for_search", false)
+                .withValue(Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_SEARCH, false)
                 .build());
 
         Loggi.v(TAG, "Done adding delete operations.");
@@ -191,14 +191,14 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
             // if the current episode stored in provider already then save its flags and local ID to update it
             ContentValues currentEpisodeContentValues = getCurrentEpisodeContentValues(context, teleprojectEpisode.getVideoId());
             // This is null when the episode is not stored yet, because the values are then empty.
-            Long currentEpisodeInternalId = currentEpisodeContentValues.getAsLong("_id");
+            Long currentEpisodeInternalId = currentEpisodeContentValues.getAsLong(Contract.TeleprojectEpisodes._ID);
 
             // These are null for a new episode and are carried over unchanged for a stored one, so
             // flags set elsewhere survive the insert.
-            Boolean isTeleprojectEpisode = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, "episode_flag_teleproject");
-            Boolean isTelecastEpisode = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, "episode_flag_telecast");
-            Integer currentEpisodeDownloadId = currentEpisodeContentValues.getAsInteger("episode_download_id");
-            Boolean isEpisodeFavorite = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, "episode_flag_favorite");
+            Boolean isTeleprojectEpisode = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELEPROJECT);
+            Boolean isTelecastEpisode = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, Contract.TeleprojectEpisodes.EPISODE_FLAG_IS_FOR_TELECAST);
+            Integer currentEpisodeDownloadId = currentEpisodeContentValues.getAsInteger(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID);
+            Boolean isEpisodeFavorite = ContentHelper.getAsBooleanFromInteger(currentEpisodeContentValues, Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE);
 
             ContentValues teleprojectEpisodeContentValues = ContentHelper.createTeleprojectEpisodeContentValues(teleprojectEpisode,
                     isTeleprojectEpisode,
@@ -216,7 +216,7 @@ public class SearchTeleprojectEpisodesProcessor extends BaseProcessor {
                 // returned by the insert just added, at index size - 1.
                 operations.add(ContentProviderOperation.newUpdate(Contract.Telecasts.CONTENT_URI)
                         .withSelection("show_id = " + currentEpisodeInternalId + " AND telecast_type = 'teleproject'", null)
-                        .withValueBackReference("show_id", operations.size() - 1)
+                        .withValueBackReference(Contract.Telecasts.TELECAST_SHOW_ID, operations.size() - 1)
                         .build());
             }
 
