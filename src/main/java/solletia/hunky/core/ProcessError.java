@@ -32,7 +32,7 @@ public final class ProcessError {
         return mCode;
     }
 
-    public boolean isNeworkError() {
+    public boolean isNetworkError() {
         return mIsNetworkError;
     }
 }

@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onFailure(P processor, ProcessError error) {
-            if (error.isNeworkError()) {
+            if (error.isNetworkError()) {
                 showNetworkError();
             } else {
                 String message = error.getMessage();

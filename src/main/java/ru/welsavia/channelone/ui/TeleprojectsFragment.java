@@ -90,7 +90,7 @@ public class TeleprojectsFragment extends AbstractSwipeRecyclerFragment {
 
     @Override
     protected boolean shouldUpdateData() {
-        return CacheHelper.shouldUpdateteleprojects(ChannelOneApplication.getInstance());
+        return CacheHelper.shouldUpdateTeleprojects(ChannelOneApplication.getInstance());
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class CacheHelper {
         return isOlderThan(getPrefs(context).getLong(KEY_SCHEDULE_UPDATE_TIME, 0), SCHEDULE_MAX_AGE_MILLIS);
     }
 
-    public static boolean shouldUpdateteleprojects(Context context) {
+    public static boolean shouldUpdateTeleprojects(Context context) {
         return isOlderThan(getPrefs(context).getLong(KEY_TELEPROJECTS_UPDATE_TIME, 0), TELEPROJECTS_MAX_AGE_MILLIS);
     }
 

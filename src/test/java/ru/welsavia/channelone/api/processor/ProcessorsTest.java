@@ -105,7 +105,7 @@ public class ProcessorsTest {
         assertEquals(3, count(Contract.Teleprojects.CONTENT_URI, null));
         assertEquals(1, count(Contract.Teleprojects.CONTENT_URI, "teleproject_favorite = 1 AND teleproject_id = 6001"));
         assertEquals(7, count(Contract.TeleprojectRubrics.CONTENT_URI, null));
-        assertFalse(CacheHelper.shouldUpdateteleprojects(mApp));
+        assertFalse(CacheHelper.shouldUpdateTeleprojects(mApp));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ProcessorsTest {
             down.awaitEnd();
             assertEquals(Arrays.asList("start", "failure:" + mApp.getString(R.string.network_error_message), "end"),
                     down.list);
-            assertTrue(down.error.isNeworkError());
+            assertTrue(down.error.isNetworkError());
         } finally {
             StubApi.restart();
         }
@@ -205,6 +205,6 @@ public class ProcessorsTest {
         unknownProject.awaitEnd();
         assertEquals(Arrays.asList("start", "failure:" + mApp.getString(R.string.loading_error_message), "end"),
                 unknownProject.list);
-        assertFalse(unknownProject.error.isNeworkError());
+        assertFalse(unknownProject.error.isNetworkError());
     }
 }
