@@ -63,5 +63,5 @@ public interface ChannelOneApi {
     List<Telecast> getSchedule();
 
     @GET(GET_ADVERT_STREAM)
-    AdvertStream getAdvertisingForLiveSteaming();
+    AdvertStream getAdvertisingForLiveStreaming();
 }

@@ -171,7 +171,7 @@ public class VideoActivity extends BaseActivity {
                     LiveStreamSession session = ApiHolder.CHANNEL_ONE_STREAM_API.getLiveStreamSession();
                     String hls = items[0].getHls();
                     url = hls + (hls.contains("?") ? "&" : "?") + "s=" + session.getSession();
-                    AdvertStream advert = ApiHolder.CHANNEL_ONE_API.getAdvertisingForLiveSteaming();
+                    AdvertStream advert = ApiHolder.CHANNEL_ONE_API.getAdvertisingForLiveStreaming();
                     preRollUrl = advert.getPreRollUrl();
                 } catch (RuntimeException e) {
                     Loggi.e(TAG, "Can't load the live stream", e);

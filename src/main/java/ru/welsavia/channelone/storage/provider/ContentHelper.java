@@ -120,7 +120,7 @@ public class ContentHelper {
         row.put(Contract.News.NEWS_TITLE, news.getTitle());
         row.put(Contract.News.NEWS_VIDEO_TITLE, news.getVideoTitle());
         row.put(Contract.News.NEWS_DESCRIPTION, news.getDescription());
-        row.put(Contract.News.NEWS_UDPATE_DATE, news.getLastUpdateDate().getTime());
+        row.put(Contract.News.NEWS_UPDATE_DATE, news.getLastUpdateDate().getTime());
         row.put(Contract.News.NEWS_CATEGORY, news.getCategory());
         row.put(Contract.News.NEWS_IMAGE_URL, news.getImageUrl());
         row.put(Contract.News.NEWS_ISSUES_VIDEOS, news.getVideoUrl());

@@ -275,9 +275,7 @@ public class Contract {
                 CONTENT_ITEM_TYPE_PREFIX + News.PATH;
 
         public static Uri buildNewsUri(int newsId) {
-            // The literal "id" must stay equal to PATH_ID, because getNewsId and any URI matching
-            // rely on the segment layout [path, "id", value].
-            return CONTENT_URI.buildUpon().appendPath("id").appendPath(newsId + "").build();
+            return CONTENT_URI.buildUpon().appendPath(PATH_ID).appendPath(newsId + "").build();
         }
 
         static String getNewsId(Uri uri) {
@@ -304,7 +302,7 @@ public class Contract {
 
         public static final String NEWS_DESCRIPTION = "news_description";
 
-        public static final String NEWS_UDPATE_DATE = "news_updated";
+        public static final String NEWS_UPDATE_DATE = "news_updated";
 
         public static final String NEWS_CATEGORY = "news_category";
 
@@ -535,7 +533,7 @@ public class Contract {
                 News.NEWS_TITLE,
                 News.NEWS_VIDEO_TITLE,
                 News.NEWS_DESCRIPTION,
-                News.NEWS_UDPATE_DATE,
+                News.NEWS_UPDATE_DATE,
                 News.NEWS_CATEGORY,
                 News.NEWS_IMAGE_URL,
                 News.NEWS_ISSUES_VIDEOS,
@@ -684,7 +682,7 @@ public class Contract {
                 News.NEWS_TITLE,
                 News.NEWS_VIDEO_TITLE,
                 News.NEWS_DESCRIPTION,
-                News.NEWS_UDPATE_DATE,
+                News.NEWS_UPDATE_DATE,
                 News.NEWS_CATEGORY,
                 News.NEWS_IMAGE_URL,
                 News.NEWS_ISSUES_VIDEOS,
