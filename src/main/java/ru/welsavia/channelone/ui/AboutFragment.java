@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.R;
 
 /**
@@ -41,9 +42,7 @@ public class AboutFragment extends ToolbarFragment {
     }
 
     private void initViews() {
-        // The version string is also written into the feedback subject below, so both places must
-        // be changed together.
-        mVersionName.setText(getString(R.string.about_version, "2.3.3"));
+        mVersionName.setText(getString(R.string.about_version, BuildConfig.VERSION_NAME));
 
         mErrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +70,7 @@ public class AboutFragment extends ToolbarFragment {
         intent.putExtra(Intent.EXTRA_SUBJECT,
                 getString(R.string.feedback_subject,
                         getString(R.string.app_name),
-                        "2.3.3"));
+                        BuildConfig.VERSION_NAME));
 
         // The body is filled with the device manufacturer, model and OS release, so every report
         // carries the device details.

@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.ChannelOneApplication;
 import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.storage.provider.ContentHelper;
@@ -144,7 +145,7 @@ public class DownloadsAdapter extends CursorRecyclerAdapter {
             Resources resources = context.getResources();
             star = (ToggleButton) itemView.findViewById(R.id.item_download_star);
 
-            if (!"eveningUrgant".equals("eveningUrgant")) {
+            if (!BuildConfig.FLAVOR.equals("eveningUrgant")) {
                 star.setVisibility(View.GONE);
             } else {
                 // Wrapping with DrawableCompat lets the tint list apply on older platform versions
@@ -171,61 +172,61 @@ public class DownloadsAdapter extends CursorRecyclerAdapter {
             isFavorite = null;
             teleprojectName = null;
 
-            type = cursor.getString(cursor.getColumnIndex("download_type"));
+            type = cursor.getString(cursor.getColumnIndex(Contract.Downloads.DOWNLOAD_TYPE));
             String imageUrl;
 
             // A type not listed throws IllegalArgumentException. A null type throws
             // NullPointerException from the string switch.
             switch (type) {
-                case "news":
+                case Contract.News.TABLE_NAME:
                     videoType = 492;
-                    title.setText(cursor.getString(cursor.getColumnIndex("news_title_a")));
-                    imageUrl = cursor.getString(cursor.getColumnIndex("news_image"));
-                    preRollUrl = cursor.getString(cursor.getColumnIndex("news_m_preroll"));
-                    postRollUrl = cursor.getString(cursor.getColumnIndex("news_m_postroll"));
+                    title.setText(cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_VIDEO_TITLE)));
+                    imageUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_IMAGE_URL));
+                    preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_PREROLL_URL));
+                    postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_POSTROLL_URL));
                     // The URI takes the news_internal_id column; itemId comes from the separate
                     // news_id column.
-                    downloadUri = ContentUris.withAppendedId(Contract.NewsJoinDownloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("news_internal_id")));
-                    itemId = cursor.getInt(cursor.getColumnIndex("news_id"));
-                    videoUrl = cursor.getString(cursor.getColumnIndex("news_issues_videos"));
+                    downloadUri = ContentUris.withAppendedId(Contract.NewsJoinDownloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndex(Contract.DownloadsJoinContained.NEWS_INTERNAL_ID)));
+                    itemId = cursor.getInt(cursor.getColumnIndex(Contract.News.NEWS_ID));
+                    videoUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_ISSUES_VIDEOS));
                     break;
-                case "simple_shows":
+                case Contract.SimpleShows.TABLE_NAME:
                     videoType = 494;
-                    title.setText(cursor.getString(cursor.getColumnIndex("show_video_name")));
-                    imageUrl = cursor.getString(cursor.getColumnIndex("show_video_image"));
-                    preRollUrl = cursor.getString(cursor.getColumnIndex("show_m_preroll"));
-                    postRollUrl = cursor.getString(cursor.getColumnIndex("show_m_postroll"));
+                    title.setText(cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_NAME)));
+                    imageUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_IMAGE_URL));
+                    preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_PREROLL_URL));
+                    postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_POSTROLL_URL));
                     downloadUri = ContentUris.withAppendedId(Contract.SimpleShowsJoinDownloads.CONTENT_URI,
-                            cursor.getLong(cursor.getColumnIndex("show_internal_id")));
-                    itemId = cursor.getInt(cursor.getColumnIndex("show_video_id"));
-                    videoUrl = cursor.getString(cursor.getColumnIndex("show_video_url"));
+                            cursor.getLong(cursor.getColumnIndex(Contract.DownloadsJoinContained.SHOW_INTERNAL_ID)));
+                    itemId = cursor.getInt(cursor.getColumnIndex(Contract.SimpleShows.SHOW_ID));
+                    videoUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_VIDEO_URL));
                     break;
-                case "teleproject_episodes":
+                case Contract.TeleprojectEpisodes.TABLE_NAME:
                     videoType = 493;
-                    teleprojectName = cursor.getString(cursor.getColumnIndex("episode_teleproject_name"));
-                    title.setText(cursor.getString(cursor.getColumnIndex("episode_video_name")));
-                    imageUrl = cursor.getString(cursor.getColumnIndex("episode_video_image"));
-                    preRollUrl = cursor.getString(cursor.getColumnIndex("episode_m_preroll"));
-                    postRollUrl = cursor.getString(cursor.getColumnIndex("episode_m_postroll"));
+                    teleprojectName = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_NAME));
+                    title.setText(cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_NAME)));
+                    imageUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_IMAGE_URL));
+                    preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_PREROLL_URL));
+                    postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_POSTROLL_URL));
                     downloadUri = ContentUris.withAppendedId(Contract.TeleprojectEpisodesJoinDownloads.CONTENT_URI,
-                            cursor.getLong(cursor.getColumnIndex("episode_internal_id")));
-                    itemId = cursor.getInt(cursor.getColumnIndex("episode_video_id"));
-                    videoUrl = cursor.getString(cursor.getColumnIndex("episode_video_url"));
+                            cursor.getLong(cursor.getColumnIndex(Contract.DownloadsJoinContained.EPISODE_INTERNAL_ID)));
+                    itemId = cursor.getInt(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_ID));
+                    videoUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_VIDEO_URL));
                     // Any positive flag value counts as favourite.
-                    isFavorite = cursor.getInt(cursor.getColumnIndex("episode_flag_favorite")) > 0;
+                    isFavorite = cursor.getInt(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE)) > 0;
                     break;
                 default:
                     throw new IllegalArgumentException("Wrong type: " + type);
             }
 
             // The joined row's _id, passed to the retry dialog as downloadLink.
-            downloadLink = cursor.getInt(cursor.getColumnIndex("_id"));
+            downloadLink = cursor.getInt(cursor.getColumnIndex(Contract.Downloads._ID));
             // The path column must not be null, or new File throws NullPointerException.
-            videoFile = new File(cursor.getString(cursor.getColumnIndex("download_file_path")));
+            videoFile = new File(cursor.getString(cursor.getColumnIndex(Contract.Downloads.DOWNLOAD_FILE_PATH)));
             Picasso.with(context).load(imageUrl).into(image);
 
             // Rows that are not episodes show the star unchecked, whatever the holder showed before.
-            if ("eveningUrgant".equals("eveningUrgant")) {
+            if (BuildConfig.FLAVOR.equals("eveningUrgant")) {
                 star.setChecked(isFavorite != null && isFavorite);
             }
         }

@@ -30,7 +30,7 @@ public class NewsAdapter extends AbstractPaginationAdapter {
 
     @Override
     protected Date getAirDate(Cursor cursor) {
-        return new Date(cursor.getLong(cursor.getColumnIndex("news_air_date")));
+        return new Date(cursor.getLong(cursor.getColumnIndex(Contract.News.NEWS_AIR_DATE)));
     }
 
     @Override
@@ -66,10 +66,10 @@ public class NewsAdapter extends AbstractPaginationAdapter {
 
         void bind(Cursor cursor) {
             newsUri = ContentUris.withAppendedId(Contract.NewsJoinDownloads.CONTENT_URI,
-                    cursor.getLong(cursor.getColumnIndex("_id")));
-            title.setText(cursor.getString(cursor.getColumnIndex("news_title")));
-            date.setText(TimeUtils.getDateName(cursor.getLong(cursor.getColumnIndex("news_air_date")), context));
-            Picasso.with(context).load(cursor.getString(cursor.getColumnIndex("news_image"))).into(image);
+                    cursor.getLong(cursor.getColumnIndex(Contract.News._ID)));
+            title.setText(cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_TITLE)));
+            date.setText(TimeUtils.getDateName(cursor.getLong(cursor.getColumnIndex(Contract.News.NEWS_AIR_DATE)), context));
+            Picasso.with(context).load(cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_IMAGE_URL))).into(image);
         }
     }
 }

@@ -56,8 +56,8 @@ public class NewsFragment extends AbstractPaginableRefreshableFragment {
                 case TELECAST_NEWS_LOADER_ID:
                     loader = new CursorLoader(getActivity(),
                             Contract.Telecasts.CONTENT_URI,
-                            new String[]{"telecast_air_date",
-                                    "telecast_title"},
+                            new String[]{Contract.Telecasts.TELECAST_AIR_DATE,
+                                    Contract.Telecasts.TELECAST_TITLE},
                             "telecast_type = 'news'",
                             null, null);
                     break;
@@ -87,9 +87,9 @@ public class NewsFragment extends AbstractPaginableRefreshableFragment {
                         do {
                             NewsRelease newsRelease = new NewsRelease();
                             newsRelease.mAirDate = cursor.getLong(cursor.getColumnIndex
-                                    ("telecast_air_date"));
+                                    (Contract.Telecasts.TELECAST_AIR_DATE));
                             newsRelease.mTitle = cursor.getString(cursor.getColumnIndex
-                                    ("telecast_title"));
+                                    (Contract.Telecasts.TELECAST_TITLE));
                             mNewsReleases.add(newsRelease);
                         } while (cursor.moveToNext());
 
@@ -99,7 +99,7 @@ public class NewsFragment extends AbstractPaginableRefreshableFragment {
                 case NEWS_NOTIFICATIONS_LOADER_ID:
                     // Any ShowNotifications row flagged as news counts. The icon shows whether at
                     // least one news notification exists, not which release it belongs to.
-                    mHasNotifications = cursor.getCount() == 0 ? false : true;
+                    mHasNotifications = cursor.getCount() != 0;
 
                     MenuItem menuItem = mToolbar.getMenu().findItem(R.id
                             .action_notify_news);

@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import ru.welsavia.channelone.R;
+import ru.welsavia.channelone.api.model.Telecast;
+import ru.welsavia.channelone.storage.provider.Contract;
 import ru.welsavia.channelone.util.Loggi;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
@@ -99,7 +101,7 @@ public class ScheduleDayAdapter extends CursorRecyclerAdapter {
             Date now = new Date();
             do {
                 Date scheduledTelecastStartTime = new Date(cursor.getLong(cursor.getColumnIndex
-                        ("telecast_air_date")));
+                        (Contract.Telecasts.TELECAST_AIR_DATE)));
                 if (scheduledTelecastStartTime.after(now)) {
                     // postAtTime takes uptime, so the wall-clock gap is added to the current
                     // uptime. A start ten minutes ahead is posted at uptimeMillis() + 600000.
@@ -135,7 +137,7 @@ public class ScheduleDayAdapter extends CursorRecyclerAdapter {
             mLiveStreamingPosition = -1;
             do {
                 Date scheduledTelecastStartTime = new Date(cursor.getLong(cursor.getColumnIndex
-                        ("telecast_air_date")));
+                        (Contract.Telecasts.TELECAST_AIR_DATE)));
                 if (scheduledTelecastStartTime.before(now)) {
                     mLiveStreamingPosition = cursor.getPosition();
                 } else {
@@ -278,7 +280,7 @@ public class ScheduleDayAdapter extends CursorRecyclerAdapter {
                 // object_video_url is not null.
                 boolean hasVideo = true;
                 if (telecastInfo.getObjectVideoUrl() == null && !telecastInfo.getType().equals
-                        ("news")) {
+                        (Telecast.TELECAST_TYPE_NEWS)) {
                     hasVideo = false;
                 }
                 videoExistIcon.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
@@ -316,19 +318,19 @@ public class ScheduleDayAdapter extends CursorRecyclerAdapter {
         private static TelecastInfo createInstanceFromCursor(Cursor cursor) {
             TelecastInfo telecastInfo = new TelecastInfo();
             telecastInfo.title = cursor.getString(cursor.getColumnIndex
-                    ("telecast_title"));
+                    (Contract.Telecasts.TELECAST_TITLE));
             telecastInfo.airDate = new Date(cursor.getLong(cursor.getColumnIndex
-                    ("telecast_air_date")));
+                    (Contract.Telecasts.TELECAST_AIR_DATE)));
             telecastInfo.previewVideo = cursor.getString(cursor.getColumnIndex
-                    ("telecast_preview_video"));
+                    (Contract.Telecasts.TELECAST_PREVIEW_VIDEO_URL));
             telecastInfo.previewImage = cursor.getString(cursor.getColumnIndex
-                    ("telecast_preview_image"));
+                    (Contract.Telecasts.TELECAST_PREVIEW_IMAGE_URL));
             telecastInfo.type = cursor.getString(cursor.getColumnIndex
-                    ("telecast_type"));
+                    (Contract.Telecasts.TELECAST_TYPE));
             telecastInfo.showId = cursor.getLong(cursor.getColumnIndex
-                    ("show_id"));
+                    (Contract.Telecasts.TELECAST_SHOW_ID));
             telecastInfo.objectVideoUrl = cursor.getString(cursor.getColumnIndex
-                    ("object_video_url"));
+                    (Contract.TelecastsJoinTheObjects.OBJECT_VIDEO_URL));
 
             return telecastInfo;
         }

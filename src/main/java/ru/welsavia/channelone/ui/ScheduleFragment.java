@@ -32,6 +32,7 @@ import java.util.TimeZone;
 
 import ru.welsavia.channelone.ChannelOneApplication;
 import ru.welsavia.channelone.R;
+import ru.welsavia.channelone.api.model.Telecast;
 import ru.welsavia.channelone.api.processor.GetScheduleProcessor;
 import ru.welsavia.channelone.storage.cache.CacheHelper;
 import ru.welsavia.channelone.storage.provider.Contract;
@@ -149,7 +150,7 @@ public class ScheduleFragment extends ToolbarFragment implements ScheduleDayAdap
     public void onTelecastItemClicked(ScheduleDayAdapter.TelecastInfo telecastInfo) {
         // "news" opens the news screen. "movie"/"default" open a show and "teleproject" opens an
         // episode. Any other type with a non-zero id does nothing.
-        if ("news".equals(telecastInfo.getType())) {
+        if (Telecast.TELECAST_TYPE_NEWS.equals(telecastInfo.getType())) {
             startActivity(NewsActivity.getStartIntent(getActivity()));
         } else {
             long id = telecastInfo.getShowId();
@@ -158,10 +159,10 @@ public class ScheduleFragment extends ToolbarFragment implements ScheduleDayAdap
             long beginTime = telecastInfo.getAirDate().getTime();
             if (id != 0) {
                 Uri uri = null;
-                if ("movie".equals(telecastInfo.getType())
-                        || "default".equals(telecastInfo.getType())) {
+                if (Telecast.TELECAST_TYPE_MOVIE.equals(telecastInfo.getType())
+                        || Telecast.TELECAST_TYPE_SIMPLE.equals(telecastInfo.getType())) {
                     uri = ContentUris.withAppendedId(Contract.SimpleShowsJoinDownloads.CONTENT_URI, id);
-                } else if ("teleproject".equals(telecastInfo.getType())) {
+                } else if (Telecast.TELECAST_TYPE_TELEPROJECT.equals(telecastInfo.getType())) {
                     uri = ContentUris.withAppendedId(Contract.TeleprojectEpisodesJoinDownloads.CONTENT_URI, id);
                 }
                 if (uri != null) {

@@ -435,7 +435,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                 if (mInformation != null) {
                     videoUrl = mInformation.videoUrl;
                     if (mInformation.hasDownloadState) {
-                        if (mInformation.downloadState == 441) {
+                        if (mInformation.downloadState == Contract.Downloads.STATE_DOWNLOADED) {
                             File file = new File(mInformation.filePath);
                             if (file.exists()) {
                                 Uri fileUri = Uri.fromFile(file);
@@ -479,7 +479,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                     // offered only when a video URL exists.
                     if (mInformation != null) {
                         if (mInformation.hasDownloadState) {
-                            if (mInformation.downloadState == 440) {
+                            if (mInformation.downloadState == Contract.Downloads.STATE_DOWNLOADING_IN_PROGRESS) {
                                 showCancelDownloadDialog();
                             } else {
                                 showDeleteDialog();
@@ -533,12 +533,12 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
         // In state 440 the pie follows DownloadManager progress. In every other state any observer
         // is unregistered so it stops moving the pie. State 441 shows a full pie, and anything
         // else shows an empty one.
-        if (mInformation.downloadState == 440) {
+        if (mInformation.downloadState == Contract.Downloads.STATE_DOWNLOADING_IN_PROGRESS) {
             mDownloadButton.setImageResource(R.drawable.ic_file_download_white_18dp);
             registerProgressListener(mInformation.downloadIndex, getActivity());
         } else {
             unregisterProgressListener(getActivity());
-            if (mInformation.downloadState == 441) {
+            if (mInformation.downloadState == Contract.Downloads.STATE_DOWNLOADED) {
                 mDownloadButton.setImageResource(R.drawable.ic_done_white_18dp);
                 mDownloadButton.setProgress(100);
             } else {
@@ -556,7 +556,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
      */
     private void setupButtonsVisibility() {
 
-        if (mInformation.downloadState != 441) {
+        if (mInformation.downloadState != Contract.Downloads.STATE_DOWNLOADED) {
             mPlayButton.setVisibility(TextUtils.isEmpty(mInformation.videoUrl)
                     ? View.INVISIBLE
                     : View.VISIBLE);
@@ -566,7 +566,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                         ? View.INVISIBLE
                         : View.VISIBLE);
 
-                if (mInformation.downloadState == 440) {
+                if (mInformation.downloadState == Contract.Downloads.STATE_DOWNLOADING_IN_PROGRESS) {
                     mDownloadButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -685,7 +685,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                         data.moveToPosition(-1);
                         while (data.moveToNext()) {
                             long existingNotificationTimeMillis = data.
-                                    getLong(data.getColumnIndex("show_begin_time"));
+                                    getLong(data.getColumnIndex(Contract.ShowNotifications.SHOW_NOTIFICATION_SHOW_BEGIN_TIME));
 
                             if (showStartTimeMillis == existingNotificationTimeMillis) {
                                 mHasShowNotification = true;
@@ -773,56 +773,56 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
             switch (context.getContentResolver().getType(showUri)) {
                 case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows_join_downloads":
                     this.videoType = 494;
-                    this.itemId = cursor.getInt(cursor.getColumnIndex("show_video_id"));
-                    this.title = cursor.getString(cursor.getColumnIndex("show_video_name"));
-                    this.additionalInfo = cursor.getString(cursor.getColumnIndex("show_additional_info"));
-                    this.description = cursor.getString(cursor.getColumnIndex("show_video_description"));
-                    date = cursor.getLong(cursor.getColumnIndex("show_video_air_date"));
-                    this.imageUrl = cursor.getString(cursor.getColumnIndex("show_video_image"));
-                    this.webUrl = cursor.getString(cursor.getColumnIndex("show_web_url"));
-                    this.videoUrl = cursor.getString(cursor.getColumnIndex("show_video_url"));
-                    this.preRollUrl = cursor.getString(cursor.getColumnIndex("show_m_preroll"));
-                    this.postRollUrl = cursor.getString(cursor.getColumnIndex("show_m_postroll"));
-                    this.hasDownloadState = cursor.isNull(cursor.getColumnIndex("show_download_id")) ? false : true;
+                    this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.SimpleShows.SHOW_ID));
+                    this.title = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_NAME));
+                    this.additionalInfo = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_ADDITIONAL_INFO));
+                    this.description = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_DESCRIPTION));
+                    date = cursor.getLong(cursor.getColumnIndex(Contract.SimpleShows.SHOW_AIR_DATE));
+                    this.imageUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_IMAGE_URL));
+                    this.webUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_WEB_URL));
+                    this.videoUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_VIDEO_URL));
+                    this.preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_PREROLL_URL));
+                    this.postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_POSTROLL_URL));
+                    this.hasDownloadState = !cursor.isNull(cursor.getColumnIndex(Contract.SimpleShows.SHOW_DOWNLOAD_ID));
                     if (hasDownloadState) {
-                        this.downloadLink = cursor.getInt(cursor.getColumnIndex("show_download_id"));
+                        this.downloadLink = cursor.getInt(cursor.getColumnIndex(Contract.SimpleShows.SHOW_DOWNLOAD_ID));
                     }
-                    this.tableName = "simple_shows";
+                    this.tableName = Contract.SimpleShows.TABLE_NAME;
                     break;
                 case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news_join_downloads":
                     this.videoType = 492;
-                    this.itemId = cursor.getInt(cursor.getColumnIndex("news_id"));
-                    this.title = cursor.getString(cursor.getColumnIndex("news_title_a"));
-                    this.description = cursor.getString(cursor.getColumnIndex("news_description"));
-                    date = cursor.getLong(cursor.getColumnIndex("news_air_date"));
-                    this.imageUrl = cursor.getString(cursor.getColumnIndex("news_image"));
-                    this.webUrl = cursor.getString(cursor.getColumnIndex("news_url"));
-                    this.videoUrl = cursor.getString(cursor.getColumnIndex("news_issues_videos"));
-                    this.preRollUrl = cursor.getString(cursor.getColumnIndex("news_m_preroll"));
-                    this.postRollUrl = cursor.getString(cursor.getColumnIndex("news_m_postroll"));
-                    this.hasDownloadState = cursor.isNull(cursor.getColumnIndex("news_download_id")) ? false : true;
+                    this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.News.NEWS_ID));
+                    this.title = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_VIDEO_TITLE));
+                    this.description = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_DESCRIPTION));
+                    date = cursor.getLong(cursor.getColumnIndex(Contract.News.NEWS_AIR_DATE));
+                    this.imageUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_IMAGE_URL));
+                    this.webUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_URL));
+                    this.videoUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_ISSUES_VIDEOS));
+                    this.preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_PREROLL_URL));
+                    this.postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_POSTROLL_URL));
+                    this.hasDownloadState = !cursor.isNull(cursor.getColumnIndex(Contract.News.NEWS_DOWNLOAD_ID));
                     if (hasDownloadState) {
-                        this.downloadLink = cursor.getInt(cursor.getColumnIndex("news_download_id"));
+                        this.downloadLink = cursor.getInt(cursor.getColumnIndex(Contract.News.NEWS_DOWNLOAD_ID));
                     }
-                    this.tableName = "news";
+                    this.tableName = Contract.News.TABLE_NAME;
                     break;
                 case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes_join_downloads":
                     this.videoType = 493;
-                    this.teleprojectName = cursor.getString(cursor.getColumnIndex("episode_teleproject_name"));
-                    this.itemId = cursor.getInt(cursor.getColumnIndex("episode_video_id"));
-                    this.title = cursor.getString(cursor.getColumnIndex("episode_video_name"));
-                    this.description = cursor.getString(cursor.getColumnIndex("episode_video_description"));
-                    date = cursor.getLong(cursor.getColumnIndex("episode_video_air_date"));
-                    this.imageUrl = cursor.getString(cursor.getColumnIndex("episode_video_image"));
-                    this.webUrl = cursor.getString(cursor.getColumnIndex("episode_web_url"));
-                    this.videoUrl = cursor.getString(cursor.getColumnIndex("episode_video_url"));
-                    this.preRollUrl = cursor.getString(cursor.getColumnIndex("episode_m_preroll"));
-                    this.postRollUrl = cursor.getString(cursor.getColumnIndex("episode_m_postroll"));
-                    this.hasDownloadState = cursor.isNull(cursor.getColumnIndex("episode_download_id")) ? false : true;
+                    this.teleprojectName = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_NAME));
+                    this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_ID));
+                    this.title = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_NAME));
+                    this.description = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_DESCRIPTION));
+                    date = cursor.getLong(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_AIR_DATE));
+                    this.imageUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_IMAGE_URL));
+                    this.webUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_WEB_URL));
+                    this.videoUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_VIDEO_URL));
+                    this.preRollUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_PREROLL_URL));
+                    this.postRollUrl = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_POSTROLL_URL));
+                    this.hasDownloadState = !cursor.isNull(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID));
                     if (hasDownloadState) {
-                        this.downloadLink = cursor.getInt(cursor.getColumnIndex("episode_download_id"));
+                        this.downloadLink = cursor.getInt(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID));
                     }
-                    this.tableName = "teleproject_episodes";
+                    this.tableName = Contract.TeleprojectEpisodes.TABLE_NAME;
                     break;
                 default:
                     throw new IllegalArgumentException("Wrong URI: " + showUri);
@@ -832,9 +832,9 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
 
             // The shared download columns are read only when the row links to a download.
             if (hasDownloadState) {
-                this.downloadIndex = cursor.getLong(cursor.getColumnIndex("download_index"));
-                this.filePath = cursor.getString(cursor.getColumnIndex("download_file_path"));
-                this.downloadState = cursor.getInt(cursor.getColumnIndex("download_state"));
+                this.downloadIndex = cursor.getLong(cursor.getColumnIndex(Contract.Downloads.DOWNLOAD_INDEX));
+                this.filePath = cursor.getString(cursor.getColumnIndex(Contract.Downloads.DOWNLOAD_FILE_PATH));
+                this.downloadState = cursor.getInt(cursor.getColumnIndex(Contract.Downloads.DOWNLOAD_STATE));
             }
 
         }
@@ -959,7 +959,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
         if (information != null) {
             switch (fragment.getTargetRequestCode()) {
                 case CANCEL_DIALOG_REQUEST_CODE:
-                    if (information.downloadState == 440) {
+                    if (information.downloadState == Contract.Downloads.STATE_DOWNLOADING_IN_PROGRESS) {
                         VideoCacheHelper.cancelLoading(getActivity(),
                                 information.downloadLink,
                                 information.downloadIndex,

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.Date;
 
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.ChannelOneApplication;
 import ru.welsavia.channelone.R;
 import ru.welsavia.channelone.storage.cache.VideoCacheHelper;
@@ -43,7 +44,7 @@ public class TeleprojectEpisodesAdapter extends AbstractPaginationAdapter {
     @Override
     protected Date getAirDate(Cursor cursor) {
         // The column is read as epoch milliseconds, as Date(long) expects.
-        return new Date(cursor.getLong(cursor.getColumnIndex("episode_video_air_date")));
+        return new Date(cursor.getLong(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_AIR_DATE)));
     }
 
     @Override
@@ -122,7 +123,7 @@ public class TeleprojectEpisodesAdapter extends AbstractPaginationAdapter {
                         } else {
                             //file has been deleted
                             VideoCacheHelper.removeSavedFile(context, downloadLink, filePath,
-                                    "teleproject_episodes", itemId);
+                                    Contract.TeleprojectEpisodes.TABLE_NAME, itemId);
                         }
                     }
 
@@ -134,7 +135,7 @@ public class TeleprojectEpisodesAdapter extends AbstractPaginationAdapter {
             Resources resources = context.getResources();
 
             star = (ToggleButton) itemView.findViewById(R.id.item_episode_star);
-            if (!"eveningUrgant".equals("eveningUrgant")) {
+            if (!BuildConfig.FLAVOR.equals("eveningUrgant")) {
                 star.setVisibility(View.GONE);
 
             } else {
@@ -160,24 +161,24 @@ public class TeleprojectEpisodesAdapter extends AbstractPaginationAdapter {
 
             // itemId is the video id, used for favourites, playback and download cleanup. The
             // detail URI below uses the row _id instead.
-            itemId = c.getInt(c.getColumnIndex("episode_video_id"));
-            title.setText(c.getString(c.getColumnIndex("episode_video_name")));
+            itemId = c.getInt(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_ID));
+            title.setText(c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_NAME)));
 
-            String imageUrl = c.getString(c.getColumnIndex("episode_video_image"));
+            String imageUrl = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_IMAGE_URL));
             Picasso.with(context)
                     .load(imageUrl)
                     .into(image);
 
             episodeUri = ContentUris.withAppendedId(Contract.TeleprojectEpisodesJoinDownloads.CONTENT_URI,
-                    c.getLong(c.getColumnIndex("_id")));
-            videoUrl = c.getString(c.getColumnIndex("episode_video_url"));
-            preRollUrl = c.getString(c.getColumnIndex("episode_m_preroll"));
-            postRollUrl = c.getString(c.getColumnIndex("episode_m_postroll"));
+                    c.getLong(c.getColumnIndex(Contract.TeleprojectEpisodes._ID)));
+            videoUrl = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_VIDEO_URL));
+            preRollUrl = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_PREROLL_URL));
+            postRollUrl = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_POSTROLL_URL));
 
-            teleprojectName = c.getString(c.getColumnIndex("episode_teleproject_name"));
-            teleprojectId = c.getString(c.getColumnIndex("episode_teleproject_id"));
+            teleprojectName = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_NAME));
+            teleprojectId = c.getString(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_ID));
 
-            isFavorite = c.getInt(c.getColumnIndex("episode_flag_favorite")) > 0;
+            isFavorite = c.getInt(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_FLAG_FAVORITE)) > 0;
             star.setChecked(isFavorite);
 
             // Reset on every bind because holders are recycled. Without it, a row with no finished
@@ -185,11 +186,11 @@ public class TeleprojectEpisodesAdapter extends AbstractPaginationAdapter {
             filePath = null;
 
             // 441 is the finished download state
-            if (!c.isNull(c.getColumnIndex("episode_download_id"))
-                    && c.getInt(c.getColumnIndex("download_state")) == 441) {
-                filePath = c.getString(c.getColumnIndex("download_file_path"));
+            if (!c.isNull(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID))
+                    && c.getInt(c.getColumnIndex(Contract.Downloads.DOWNLOAD_STATE)) == Contract.Downloads.STATE_DOWNLOADED) {
+                filePath = c.getString(c.getColumnIndex(Contract.Downloads.DOWNLOAD_FILE_PATH));
                 // Only updated together with filePath, and only read when filePath is non-null.
-                downloadLink = c.getInt(c.getColumnIndex("episode_download_id"));
+                downloadLink = c.getInt(c.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_DOWNLOAD_ID));
             }
         }
 

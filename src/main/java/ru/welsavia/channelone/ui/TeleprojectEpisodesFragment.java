@@ -200,7 +200,7 @@ public class TeleprojectEpisodesFragment extends AbstractPaginableRefreshableFra
                 // An empty cursor leaves isFavorite as it was.
                 if (data.moveToFirst()) {
                     // The flag is stored as an int, and any positive value counts as favorite.
-                    isFavorite = data.getInt(data.getColumnIndex("teleproject_favorite")) > 0;
+                    isFavorite = data.getInt(data.getColumnIndex(Contract.Teleprojects.TELEPROJECT_FAVORITE)) > 0;
                 }
 
                 updateToolbarMenu();
@@ -235,9 +235,9 @@ public class TeleprojectEpisodesFragment extends AbstractPaginableRefreshableFra
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             if (id == RUBRICS_LOADER_ID) {
                 String[] projection = new String[]{
-                        "_id",
-                        "rubric_id",
-                        "rubric_name"
+                        Contract.TeleprojectRubrics._ID,
+                        Contract.TeleprojectRubrics.RUBRIC_ID,
+                        Contract.TeleprojectRubrics.RUBRIC_NAME
                 };
 
                 String selection = "rubric_teleproject_id = ?";
@@ -271,8 +271,8 @@ public class TeleprojectEpisodesFragment extends AbstractPaginableRefreshableFra
                     data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         rubricsList.add(new TeleprojectRubric(
-                                data.getInt(data.getColumnIndex("rubric_id")),
-                                data.getString(data.getColumnIndex("rubric_name"))
+                                data.getInt(data.getColumnIndex(Contract.TeleprojectRubrics.RUBRIC_ID)),
+                                data.getString(data.getColumnIndex(Contract.TeleprojectRubrics.RUBRIC_NAME))
                         ));
                     }
                 }

@@ -138,11 +138,11 @@ public class TeleprojectsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bind(Cursor cursor) {
-            id = cursor.getInt(cursor.getColumnIndex("teleproject_id"));
-            String name = cursor.getString(cursor.getColumnIndex("teleproject_name"));
-            String imageUrl = cursor.getString(cursor.getColumnIndex("teleproject_image"));
+            id = cursor.getInt(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_ID));
+            String name = cursor.getString(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_NAME));
+            String imageUrl = cursor.getString(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_IMAGE_URL));
             // Any positive stored value counts as favorite.
-            isFavorite = cursor.getInt(cursor.getColumnIndex("teleproject_favorite")) > 0;
+            isFavorite = cursor.getInt(cursor.getColumnIndex(Contract.Teleprojects.TELEPROJECT_FAVORITE)) > 0;
 
 
             startIntent = TeleprojectEpisodesActivity.getStartIntent(id, name, context);
