@@ -193,10 +193,8 @@ public class ScheduleDayFragment extends BaseFragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Yields "(telecast_air_date >= 1000) AND (telecast_air_date < 2000)" for from=1000 and
         // to=2000. The strict upper bound keeps a telecast at a day boundary on one page only.
-        String sidSelection1 = new StringBuilder().append(Contract.Telecasts.TELECAST_AIR_DATE)
-                .append(" >= ").append(getArguments().getLong(ARG_TIME_FROM)).toString();
-        String sidSelection2 = new StringBuilder().append(Contract.Telecasts.TELECAST_AIR_DATE)
-                .append(" < ").append(getArguments().getLong(ARG_TIME_TO)).toString();
+        String sidSelection1 = Contract.Telecasts.TELECAST_AIR_DATE + " >= " + getArguments().getLong(ARG_TIME_FROM);
+        String sidSelection2 = Contract.Telecasts.TELECAST_AIR_DATE + " < " + getArguments().getLong(ARG_TIME_TO);
         String sidSelection = DatabaseUtils.concatenateWhere(sidSelection1, sidSelection2);
         return new CursorLoader(getActivity(), Contract.TelecastsJoinTheObjects.CONTENT_URI, null,
                 sidSelection, null, null) {

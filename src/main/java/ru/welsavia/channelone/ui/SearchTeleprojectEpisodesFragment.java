@@ -119,9 +119,9 @@ public class SearchTeleprojectEpisodesFragment extends ToolbarFragment implement
         mAdapter = new TeleprojectEpisodesAdapter(null, new AbstractPaginationAdapter.PaginationListener() {
             @Override
             public void onLastElement(Date airDate) {
-                // Further pages are requested only once at least 20 items are in the adapter. With
-                // fewer, reaching the end requests nothing more.
-                if (mAdapter.getItemCount() >= 20) {
+                // Further pages are requested only once at least a page of items is in the
+                // adapter. With fewer, reaching the end requests nothing more.
+                if (mAdapter.getItemCount() >= SearchTeleprojectEpisodesProcessor.DEFAULT_ITEM_COUNT_IN_PAGE) {
                     startProcessor(airDate);
                 }
             }

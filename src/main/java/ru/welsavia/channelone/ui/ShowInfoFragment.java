@@ -121,9 +121,9 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
         ShowInfoFragment fragment;
         String uriType = context.getContentResolver().getType(uri);
         switch (uriType) {
-            case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows_join_downloads":
-            case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news_join_downloads":
-            case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes_join_downloads":
+            case Contract.SimpleShowsJoinDownloads.CONTENT_ITEM_TYPE:
+            case Contract.NewsJoinDownloads.CONTENT_ITEM_TYPE:
+            case Contract.TeleprojectEpisodesJoinDownloads.CONTENT_ITEM_TYPE:
                 Loggi.i(TAG, "getNewInstance. uri = " + uri);
                 fragment = new ShowInfoFragment();
                 break;
@@ -174,7 +174,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        mToolbar = ((Toolbar) root.findViewById(R.id.toolbar));
+        mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
         mToolbarShadow = root.findViewById(R.id.show_info_toolbar_shadow);
         mToolbarContainer = root.findViewById(R.id.toolbar_with_shadow_container);
 
@@ -183,13 +183,13 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
         mAdditionalInfoText = (TextView) root.findViewById(R.id.show_info_additional_text);
         mDescription = (TextView) root.findViewById(R.id.show_info_descr_text);
 
-        mImage = ((ImageView) root.findViewById(R.id.show_info_bg_image));
-        mScrollView = ((ObservableScrollView) root.findViewById(R.id.show_info_scrollview));
+        mImage = (ImageView) root.findViewById(R.id.show_info_bg_image);
+        mScrollView = (ObservableScrollView) root.findViewById(R.id.show_info_scrollview);
 
         mPlayButton = root.findViewById(R.id.show_info_play_bt);
-        mDownloadButton = ((ProgressPieView) root.findViewById(R.id.show_info_download_bt));
+        mDownloadButton = (ProgressPieView) root.findViewById(R.id.show_info_download_bt);
 
-        mEmptyView = ((LinearLayout) root.findViewById(R.id.show_info_empty_view));
+        mEmptyView = (LinearLayout) root.findViewById(R.id.show_info_empty_view);
     }
 
     @Override
@@ -771,7 +771,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
             // Each content type has its own column prefix. additionalInfo is read only for simple
             // shows and teleprojectName only for episodes; both stay null for the other types.
             switch (context.getContentResolver().getType(showUri)) {
-                case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.simple_shows_join_downloads":
+                case Contract.SimpleShowsJoinDownloads.CONTENT_ITEM_TYPE:
                     this.videoType = 494;
                     this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.SimpleShows.SHOW_ID));
                     this.title = cursor.getString(cursor.getColumnIndex(Contract.SimpleShows.SHOW_NAME));
@@ -789,7 +789,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                     }
                     this.tableName = Contract.SimpleShows.TABLE_NAME;
                     break;
-                case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.news_join_downloads":
+                case Contract.NewsJoinDownloads.CONTENT_ITEM_TYPE:
                     this.videoType = 492;
                     this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.News.NEWS_ID));
                     this.title = cursor.getString(cursor.getColumnIndex(Contract.News.NEWS_VIDEO_TITLE));
@@ -806,7 +806,7 @@ public class ShowInfoFragment extends ToolbarFragment implements LoaderManager.L
                     }
                     this.tableName = Contract.News.TABLE_NAME;
                     break;
-                case "vnd.android.cursor.item/vnd.ru.inventos.apps.ort.evening_urgant.storage.provider.ChannelOneContentProvider.teleproject_episodes_join_downloads":
+                case Contract.TeleprojectEpisodesJoinDownloads.CONTENT_ITEM_TYPE:
                     this.videoType = 493;
                     this.teleprojectName = cursor.getString(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_TELEPROJECT_NAME));
                     this.itemId = cursor.getInt(cursor.getColumnIndex(Contract.TeleprojectEpisodes.EPISODE_ID));

@@ -14,6 +14,7 @@ import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
+import ru.welsavia.channelone.BuildConfig;
 import ru.welsavia.channelone.R;
 
 /**
@@ -100,8 +101,8 @@ public class MarketAppsView extends LinearLayout {
                 .build();
 
         for (final AppItem appItem : items) {
-            // This entry is always skipped even though it is in the list.
-            if ("ru.inventos.apps.ort.evening_urgant".equals(appItem.mAppId)) {
+            // This app's own entry is skipped.
+            if (BuildConfig.APPLICATION_ID.equals(appItem.mAppId)) {
                 continue;
             }
 
